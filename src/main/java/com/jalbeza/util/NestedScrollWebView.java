@@ -1,0 +1,209 @@
+package com.jalbeza.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ActionMode;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import b.g.m.l;
+import b.g.m.m;
+
+/**
+ * This WebView reports its vertical drags through dispatchNestedPreScroll and
+ * dispatchNestedScroll, so an enclosing view can scroll first or take the leftover.
+ */
+public class NestedScrollWebView extends WebView implements l
+{
+
+    private m mChildHelper;
+    private int mLastMotionY;
+    private float downX, downY;
+    private final int[] mScrollOffset   = new int[2];
+    private final int[] mScrollConsumed = new int[2];
+    private int         mNestedYOffset;
+    public boolean      toolbarScroll;
+    private boolean mChange;
+
+    public static final String TAG = NestedScrollWebView.class.getSimpleName();
+
+    public NestedScrollWebView(Context context)
+    {
+        super(context);
+        init();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        init();
+    }
+
+    public NestedScrollWebView(Context context, AttributeSet attrs, int defStyleAttr)
+    {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init()
+    {
+        this.mChildHelper = new m(this);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
+    {
+        return this.mChildHelper.a(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY)
+    {
+        return this.mChildHelper.b(velocityX, velocityY);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
+    {
+        return this.mChildHelper.c(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
+    {
+        return this.mChildHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent()
+    {
+        return this.mChildHelper.j();
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled()
+    {
+        return this.mChildHelper.l();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev)
+    {
+        boolean returnValue = false;
+        // This copy carries the nested-scroll offsets to super during ACTION_MOVE. Other actions
+        // pass the original ev.
+        MotionEvent event = MotionEvent.obtain(ev);
+        final int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN)
+        {
+            // Reset at each new gesture so that shifts from an earlier gesture do not skew the
+            // coordinates.
+            this.mNestedYOffset = 0;
+        }
+        // y is read before the offset is applied, so it stays relative to the view's current
+        // position.
+        int y = (int) ev.getY();
+        ev.offsetLocation(0, this.mNestedYOffset);
+        switch (action)
+        {
+            case MotionEvent.ACTION_DOWN:
+                this.mLastMotionY = y;
+                downX = ev.getX();
+                downY = ev.getY();
+                startNestedScroll(View.SCROLL_AXIS_VERTICAL);
+                returnValue = super.onTouchEvent(ev);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                // Positive when the finger moves up: last 500 and now 470 give 30.
+                int deltaY = this.mLastMotionY - y;
+                float offsetX = ev.getX() - downX;
+                float offsetY = ev.getY() - downY;
+                // Let the toolbar consume single-finger, mostly vertical drags first
+                if (this.toolbarScroll && Math.abs(offsetX) < Math.abs(offsetY) && ev.getPointerCount() == 1)
+                {
+                    // If the parent takes 20 of 30, only 10 remains for the page.
+                    if (dispatchNestedPreScroll(0, deltaY, this.mScrollConsumed, this.mScrollOffset))
+                    {
+                        deltaY -= this.mScrollConsumed[1];
+                        event.offsetLocation(0, this.mScrollOffset[1]);
+                        this.mNestedYOffset += this.mScrollOffset[1];
+                    }
+                }
+                // The view itself moved by mScrollOffset[1]. Without this subtraction, that
+                // movement would count as finger travel on the next move.
+                this.mLastMotionY = y - this.mScrollOffset[1];
+                final int oldY = getScrollY();
+                // Scrolling cannot go above the top. With oldY 5 and deltaY -20, newScrollY is 0,
+                // dyConsumed is -5 and dyUnconsumed is -15, which goes to the parent.
+                int minY = Math.max(0, oldY + deltaY);
+                final int newScrollY = minY;
+                int dyConsumed = newScrollY - oldY;
+                int dyUnconsumed = deltaY - dyConsumed;
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.mScrollOffset))
+                {
+                    this.mLastMotionY -= this.mScrollOffset[1];
+                    event.offsetLocation(0, this.mScrollOffset[1]);
+                    this.mNestedYOffset += this.mScrollOffset[1];
+                }
+                returnValue = super.onTouchEvent(event);
+                event.recycle();
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+                // A second finger or a lifted pointer ends the nested scroll as well as up and
+                // cancel.
+                stopNestedScroll();
+                returnValue = super.onTouchEvent(ev);
+            default:
+                break;
+        }
+        return returnValue;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled)
+    {
+        this.mChildHelper.m(enabled);
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback)
+    {
+        return getActionMode(super.startActionMode(callback));
+    }
+
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback, int type)
+    {
+        return getActionMode(super.startActionMode(callback, type));
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes)
+    {
+        return this.mChildHelper.o(axes);
+    }
+
+    @Override
+    public void stopNestedScroll()
+    {
+        this.mChildHelper.q();
+    }
+
+    private ActionMode getActionMode(ActionMode actionMode)
+    {
+        return actionMode;
+    }
+
+    private void doDict()
+    {
+        Toast.makeText(getContext(), "enter Dict ......", Toast.LENGTH_LONG).show();
+    }
+
+
+}
