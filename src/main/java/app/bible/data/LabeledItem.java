@@ -5,6 +5,7 @@ import java.io.Serializable;
 public class LabeledItem implements Serializable {
     public int bookNumber;
     public int chapterCount;
+    public int chapterNumber;
     public int index;
     public String label;
     public String name;

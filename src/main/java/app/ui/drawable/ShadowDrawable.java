@@ -4,12 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.graphics.drawable.b_2;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 
 /**
  * Draws nothing and ignores alpha and color filters; opacity 0 is PixelFormat.UNKNOWN.
  */
-public class ShadowDrawable extends Drawable implements b_2
+public class ShadowDrawable extends Drawable implements TintAwareDrawable
 {
 
     @Override

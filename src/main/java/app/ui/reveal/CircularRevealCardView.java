@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 
 import androidx.cardview.widget.CardView;
 
-import app.ui.widget.common.reveal.CircularRevealHelper;
-import app.ui.widget.common.reveal.CircularRevealWidget;
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
  * A {@link CardView} that implements {@link CircularRevealWidget}.
@@ -82,6 +82,16 @@ public class CircularRevealCardView extends CardView implements CircularRevealWi
   public Drawable getCircularRevealOverlayDrawable() {
 
     throw null;
+  }
+
+  @Override
+  public void actualDraw(Canvas canvas) {
+    super.draw(canvas);
+  }
+
+  @Override
+  public boolean actualIsOpaque() {
+    return super.isOpaque();
   }
 
 }

@@ -11,13 +11,16 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import compat.app.graphics.drawable.WrappingDrawable;
+import androidx.appcompat.graphics.drawable.DrawableWrapper;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.R;
 
 /**
  * Wraps a content drawable and paints a rounded-rect shadow around it. The content is inset by
  * shadowSize on the left and right and by 1.5 × shadowSize on the top and bottom.
  */
-public class RoundRectShadowDrawable extends WrappingDrawable {
+public class RoundRectShadowDrawable extends DrawableWrapper {
 
   /**
    * (1 - COS_45) × radius is the gap between a rounded corner and a square one, about 0.293 ×
@@ -60,9 +63,9 @@ public class RoundRectShadowDrawable extends WrappingDrawable {
       float rawShadowSize,
       float shadowSize) {
     super(content);
-    startColor = compat.core.content.ContextColors.getColor(context, app.ui.widget.common.ColorIds.shadowStart);
-    midColor = compat.core.content.ContextColors.getColor(context, app.ui.widget.common.ColorIds.shadowMid);
-    endColor = compat.core.content.ContextColors.getColor(context, app.ui.widget.common.ColorIds.shadowEnd);
+    startColor = ContextCompat.getColor(context, R.color.design_fab_shadow_start_color);
+    midColor = ContextCompat.getColor(context, R.color.design_fab_shadow_mid_color);
+    endColor = ContextCompat.getColor(context, R.color.design_fab_shadow_end_color);
 
     cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
     cornerPaint.setStyle(Paint.Style.FILL);

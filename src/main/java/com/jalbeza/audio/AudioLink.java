@@ -122,11 +122,9 @@ public class AudioLink {
 			String marker = cursor.getString(2);
 			String text = cursor.getString(3);
 			BookInfo version = new BookInfo();
-			version.bookId = bookID;
-			version.chapterId = chapterID;
-			version.verseFrom = verseID_from;
-			version.verseTo = verseID_to;
-			version.marker = marker;
+			version.chapter = chapterID;
+			version.verse = verseID_from;
+			version.label = marker;
 			version.text = text;
 			commentList.add(version);
 		}

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.bible.MainNewActivity;
 import com.jalbeza.bible.VerseManager;
@@ -65,7 +65,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 					mediaManager.updatePlayButton(getApplicationContext(), false);
 				}
 
-				a_2.b(context).d(audioIntent);
+				LocalBroadcastManager.getInstance(context).sendBroadcast(audioIntent);
 
 				break;
 			case "action_next":
@@ -136,7 +136,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 			audioIntent
 					.putExtra("errorMessage",
 							"Network not connected! Please check your network.");
-			a_2.b(context).d(audioIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(audioIntent);
 			return false;
 		}
 		return true;
@@ -315,7 +315,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 
 		}
 
-		a_2.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 	}
 

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -152,7 +152,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			}
 		}
 
-		a_2.b(this.appContext).d(audioIntent);
+		LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(audioIntent);
 
 	}
 

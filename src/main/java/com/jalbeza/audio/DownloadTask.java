@@ -3,9 +3,9 @@ package com.jalbeza.audio;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.c.a.t;
-import c.c.a.v;
-import c.c.a.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import com.jalbeza.util.Util;
 import com.jalbeza.util.ZipUtils;
@@ -35,7 +35,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
     public static boolean needUnZip = false;
     public static DownloadTask theDownloadTask;
     public static final Map<String, Object> paramMap = new HashMap<String, Object>();
-    public static t httpClient = new t();
+    public static OkHttpClient httpClient = new OkHttpClient();
     public static int downloadIndex = 0;
     private boolean downloadSuccess;
     public DownloadListener downloadListener;
@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
         downloadIndex = 0;
         // The "audio" string here matches the one given to the request builder below, so they must
         // change together.
-        httpClient.a("audio");
+        httpClient.cancel("audio");
         if (theDownloadTask != null) {
             // Passing true interrupts the worker thread. The read loop also checks isCancelled()
             // after every chunk.
@@ -125,18 +125,18 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
             if (downloadUrl == null) {
                 Log.e("jalbeza", downloadUrl);
             }
-            v.b_2 requestBuilder = new v.b_2().m(downloadUrl).k("audio");
+            Request.Builder requestBuilder = new Request.Builder().url(downloadUrl).tag("audio");
             if (index > 0) {
                 // resume a partial download
-                requestBuilder.f("Range", "bytes=" + index + "-");
+                requestBuilder.addHeader("Range", "bytes=" + index + "-");
             }
-            v request = requestBuilder.g();
-            x response = httpClient.A(request).e();
-            int code = response.n();
+            Request request = requestBuilder.build();
+            Response response = httpClient.newCall(request).execute();
+            int code = response.code();
             // Any 2xx is accepted, including 206 for a resumed range.
             if (code >= 200 && code < 300) {
-                long totalSize = index + response.k().Z();
-                InputStream is = response.k().C();
+                long totalSize = index + response.body().contentLength();
+                InputStream is = response.body().byteStream();
                 if (is != null) {
                     byte[] buf = new byte[4096];
                     int ch;

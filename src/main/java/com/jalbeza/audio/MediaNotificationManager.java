@@ -14,9 +14,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.bible.R;
 
@@ -80,7 +80,7 @@ public class MediaNotificationManager {
 
     private void buildNotification(Context context) {
 
-        h.c_2 mBuilder = new h.c_2(context, "playing_notification");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "playing_notification");
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.media_notification);
         Intent i = new Intent(context, activityClass);
@@ -132,7 +132,7 @@ public class MediaNotificationManager {
 
         remoteViews.setTextViewText(R.id.widget_duration, duration);
         remoteViews.setProgressBar(R.id.widget_progressBar, 100, progress, false);
-        mBuilder.k(R.drawable.ic_launcher);
+        mBuilder.setSmallIcon(R.drawable.ic_launcher);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -144,11 +144,11 @@ public class MediaNotificationManager {
             mChannel.enableVibration(false);
             mChannel.setVibrationPattern(new long[]{0});
             mNotificationManager.createNotificationChannel(mChannel);
-            mBuilder.e("1");
+            mBuilder.setChannelId("1");
         }
 
-        mBuilder.n(System.currentTimeMillis()).d(false).l(null).m(new long[]{0});
-        audioNotification = mBuilder.a();
+        mBuilder.setWhen(System.currentTimeMillis()).setAutoCancel(false).setSound(null).setVibrate(new long[]{0});
+        audioNotification = mBuilder.build();
         audioNotification.contentView = remoteViews;
         audioNotification.bigContentView = remoteViews;
         audioNotification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -247,7 +247,7 @@ public class MediaNotificationManager {
             }
             String bibleCode=(String) AudioPlayer.paramMap.get("bibleCode");
             broadcastIntent.putExtra("bibleCode", bibleCode);
-            a_2.b(context).d(broadcastIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
         }else if(event.getKeyCode()== KeyEvent.KEYCODE_MEDIA_NEXT){
             Intent intent = new Intent();
             intent.setAction("action_next");

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.util.Util;
 
@@ -56,7 +56,7 @@ public class SpeakPlayService extends Service  {
         intent.putExtra("status", "onSpeakVerseFinished");
         intent.putExtra("utteranceId", utteranceId);
         intent.putExtra("bibleCode", bibleCode);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SpeakPlayService extends Service  {
                             intent.setAction("com.jalbeza.audio");
                             intent.putExtra("status", "onAudioError");
                             intent.putExtra("errorMessage", "TextToSpeech not available!");
-                            a_2.b(service).d(intent);
+                            LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                         }
                     }
                 }

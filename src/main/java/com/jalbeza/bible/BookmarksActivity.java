@@ -121,8 +121,8 @@ public class BookmarksActivity extends BaseActivity {
         SQLiteDatabase database = NotesActivity.getNoteDatabase(this);
         database.execSQL("delete from bookmark where id = ?", new Object[] {note.id});
         bookmarkList.remove(position);
-        bookmarkView.getAdapter().i(position);
-        bookmarkView.getAdapter().l(position, bookmarkList.size());
+        bookmarkView.getAdapter().notifyItemRemoved(position);
+        bookmarkView.getAdapter().notifyItemRangeChanged(position, bookmarkList.size());
     }
 
     void initBookmark(Context context) {
@@ -194,11 +194,11 @@ public class BookmarksActivity extends BaseActivity {
         @Override public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) { return false; }
 
         @Override public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-            int position = viewHolder.j();
+            int position = viewHolder.getAdapterPosition();
             if( swipeDir == ItemTouchHelper.START ) { deleteBookmark(position); }
         }
 
-        @Override public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        @Override public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 View itemView = viewHolder.itemView;
@@ -219,7 +219,7 @@ public class BookmarksActivity extends BaseActivity {
                 }
             }
 
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
     }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioButton;
 import com.jalbeza.audio.AudioPlayer;
@@ -210,7 +210,7 @@ public class BroadcastManager extends BroadcastReceiver{
                 intent1.setAction("com.jalbeza.audio");
                 intent1.putExtra("status", "onAudioStop");
                 intent1.putExtra("bibleCode", bibleCode1);
-                a_2.b(context).d(intent1);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
             }
             // While speaking, the button shows pause, so the next click takes the isSpeaking
             // branch and stops speech.
@@ -365,7 +365,7 @@ public class BroadcastManager extends BroadcastReceiver{
         }
         DrawerLayout drawer = mainActivity.findViewById(R.id.drawer);
         // close drawer at gravity START
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
 
         verseManager.selectChapter(bookId, chapterId);
     }

@@ -21,7 +21,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bible.data.BibleVersion;
 
@@ -205,7 +206,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         msg.putExtra("status", "onSelectChapter");
                         msg.putExtra("bookId", bookId);
                         msg.putExtra("chapterId", chapter);
-                        b.l.a.a_2.b(context).d(msg);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
                     }
                 });
             }
@@ -339,7 +340,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         Intent intent = new Intent();
         intent.setAction("com.jalbeza.audio");
         intent.putExtra("status", "onSelectChapter");
-        b.l.a.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void showConfigView(Context context, BibleVersion bible) {
@@ -351,10 +352,10 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
         View view = buildConfigView(bible);
 
-        d_2 dialog = new d_2.a_2(context)
-                .k(view)
-                .h("OK", dialogClickListener)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setView(view)
+                .setPositiveButton("OK", dialogClickListener)
+                .create();
         dialog.setTitle("Config Bible");
         dialog.show();
     }

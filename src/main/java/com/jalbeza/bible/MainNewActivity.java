@@ -110,7 +110,7 @@ public class MainNewActivity extends BaseActivity {
                     intent.setAction("com.jalbeza.audio");
                     intent.putExtra("status", "onError");
                     intent.putExtra("errorMessage", "network error, please check network!");
-                    LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }
         }.start();
@@ -227,7 +227,7 @@ public class MainNewActivity extends BaseActivity {
             clickBibleSetting();
         }else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.j("Select Bible Version");
+            builder.setTitle("Select Bible Version");
 
             // which 0 and 1 map to the first and second Bible; 2 is Cancel and does nothing.
             builder.setItems(new String[]{"First Bible", "Second Bible", "Cancel"}, new DialogInterface.OnClickListener() {
@@ -239,7 +239,7 @@ public class MainNewActivity extends BaseActivity {
                 }
             });
 
-            builder.l();
+            builder.show();
         }
 
     }
@@ -301,7 +301,7 @@ public class MainNewActivity extends BaseActivity {
         // first_bible_code must already be stored and present in AudioLink.bibleMap, and its
         // author must be a key of languageMap; the lookups are used without null checks.
         String firstLanguage = AudioLink.bibleMap.get(firstBibleCode).getAuthor();
-        List languages = Arrays.asList(AudioLink.languageMap.get(firstLanguage).getBookNames());
+        List languages = Arrays.asList(AudioLink.languageMap.get(firstLanguage).getFolders());
         List secondLanguages = null;
         String secondBibleCode = pref.getString("second_bible_code",null);
         if (secondBibleCode != null){
@@ -309,7 +309,7 @@ public class MainNewActivity extends BaseActivity {
             // The second column of names is added only when the second Bible's language differs,
             // ignoring case, so identical names are not shown twice.
             if (!firstLanguage.equalsIgnoreCase(secondLanguage)){
-                secondLanguages = Arrays.asList(AudioLink.languageMap.get(secondLanguage).getBookNames());
+                secondLanguages = Arrays.asList(AudioLink.languageMap.get(secondLanguage).getFolders());
             }
         }
 
@@ -468,8 +468,8 @@ public class MainNewActivity extends BaseActivity {
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_string, R.string.close_string) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Settings results only set needReloadCatalog. The rebuild is deferred to here,
                 // runs once, and the flag is cleared after the adapter is told. Rebuilt rows are
                 // new objects, so any expanded rows collapse.
@@ -486,18 +486,18 @@ public class MainNewActivity extends BaseActivity {
         };
         // Setup toggle to display hamburger icon with nice animation
         // Tie DrawerLayout events to the ActionBarToggle
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         final ActionBar ab = getSupportActionBar();
-        ab.r(true);
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         };
         // Tapping either of the first two toolbar children opens the drawer, not only the toggle

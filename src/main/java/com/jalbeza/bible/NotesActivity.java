@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -188,7 +189,7 @@ public class NotesActivity extends BaseActivity {
                                           final String bibleCode, final String bookName,
                                           String content){
         final View v1 = LayoutInflater.from(context).inflate(R.layout.edit_note_layout, null);
-        final AlertDialog dialog =  new AlertDialog.Builder(context).a();
+        final AlertDialog dialog =  new AlertDialog.Builder(context).create();
         final EditText noteContent = (EditText)v1.findViewById(R.id.note_content);
         if(content != null){
             noteContent.setText(content);
@@ -223,7 +224,7 @@ public class NotesActivity extends BaseActivity {
                         intent.putExtra("verseId", verseId);
                         intent.putExtra("bibleCode",bibleCode);
                         intent.putExtra("content",content);
-                        b.l.a.a_2.b(context).d(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                     dialog.dismiss();
                     msg = "Save note OK!";
@@ -254,7 +255,7 @@ public class NotesActivity extends BaseActivity {
             }
         });
 
-        dialog.g(v1);
+        dialog.setView(v1);
         dialog.show();
     }
 
@@ -279,8 +280,8 @@ public class NotesActivity extends BaseActivity {
         // same position, so later positions stay aligned with noteList.
         db.execSQL("delete from note where id = ?",new Object[]{noteInfo.id});
         noteList.remove(position);
-        noteRecyclerView.getAdapter().i(position);
-        noteRecyclerView.getAdapter().l(position,noteList.size());
+        noteRecyclerView.getAdapter().notifyItemRemoved(position);
+        noteRecyclerView.getAdapter().notifyItemRangeChanged(position,noteList.size());
     }
 
     void exportNotes(MenuItem menuItems){
@@ -475,7 +476,7 @@ public class NotesActivity extends BaseActivity {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            final int position = viewHolder.j();
+            final int position = viewHolder.getAdapterPosition();
             // Only START swipes are enabled for this callback.
             if(direction == ItemTouchHelper.START){
                 deleteNote(position);
@@ -483,7 +484,7 @@ public class NotesActivity extends BaseActivity {
         }
 
         @Override
-        public void u(Canvas dc, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas dc, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 View itemView = viewHolder.itemView;
                 // The icon is a square one third of the row height, inset one third from the right
@@ -504,7 +505,7 @@ public class NotesActivity extends BaseActivity {
                     dc.drawBitmap(icon, null, icon_dest, p);
                 }
             }
-            super.u(dc, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(dc, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

@@ -157,9 +157,9 @@ public class SearchActivity extends BaseActivity {
 			// The spinner order is first, second, then an optional third version. processSearch
 			// maps positions 0, 1 and 2 back to those preference keys in the same order.
 			List<String> spinnerArray =  new ArrayList<String>();
-			spinnerArray.add(AudioLink.bibleMap.get(firstBibleCode).getDisplayName());
-			spinnerArray.add(AudioLink.bibleMap.get(secondBibleCode).getDisplayName());
-			if(thirdBibleCode!=null) spinnerArray.add(AudioLink.bibleMap.get(thirdBibleCode).getDisplayName());
+			spinnerArray.add(AudioLink.bibleMap.get(firstBibleCode).getVersionName());
+			spinnerArray.add(AudioLink.bibleMap.get(secondBibleCode).getVersionName());
+			if(thirdBibleCode!=null) spinnerArray.add(AudioLink.bibleMap.get(thirdBibleCode).getVersionName());
 			ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, R.layout.spinner_item,spinnerArray);
 			adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
 
@@ -208,17 +208,17 @@ public class SearchActivity extends BaseActivity {
 			LabeledItem item=getItem(position);
 
 			// A verse label, when present, is shown in place of the numeric verse id.
-			String verseIndex=Integer.toString(item.verseId);
-			if(item.verseLabel!=null) verseIndex=item.verseLabel;
+			String verseIndex=Integer.toString(item.index);
+			if(item.shortName!=null) verseIndex=item.shortName;
 
 			// Book ids are 1-based, so book 1 is at index 0.
-			String[] bookNameArray=AudioLink.getBookNameArray(item.bibleCode);
+			String[] bookNameArray=AudioLink.getBookNameArray(item.label);
 
 			// Content is rendered as HTML because full-text results carry font tags from
 			// snippet().
 			titleText.setText(Html.fromHtml("<font color='red'>"
-					+bookNameArray[item.bookId - 1]+"</font><br /><font color='blue'>"+item.chapterId+":"
-					+ verseIndex+"</font> "+item.content));
+					+bookNameArray[item.bookNumber - 1]+"</font><br /><font color='blue'>"+item.chapterNumber+":"
+					+ verseIndex+"</font> "+item.name));
 
 			// Gravity and background are set on every bind because row views are recycled.
 			titleText.setGravity( Gravity.START);
@@ -236,7 +236,7 @@ public class SearchActivity extends BaseActivity {
 
 		SQLiteDatabase db = AudioLink.getDatabase(this, bibleCode);
 
-		String tableName = AudioLink.bibleMap.get(bibleCode).getTableName(this);
+		String tableName = AudioLink.bibleMap.get(bibleCode).resolveTableName(this);
 
 		// This returns before the try block, so finally never closes a null database.
 		if (db == null) {
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity {
 
 			// A search type of 1 means a full-text table, which is queried with MATCH. Other types
 			// use LIKE or the custom where clause.
-			int type = AudioLink.bibleMap.get(bibleCode).getSearchType(this);
+			int type = AudioLink.bibleMap.get(bibleCode).resolveSearchType(this);
 
 			StringBuilder wherePart = new StringBuilder();
 
@@ -327,12 +327,12 @@ public class SearchActivity extends BaseActivity {
 				content=content.replaceAll("\\\\", "");
 
 				LabeledItem item=new LabeledItem();
-				item.bookId=book;
-				item.chapterId=chapter;
-				item.verseId=verse;
-				item.content=content;
-				item.verseLabel=label;
-				item.bibleCode=bibleCode;
+				item.bookNumber=book;
+				item.chapterNumber=chapter;
+				item.index=verse;
+				item.name=content;
+				item.shortName=label;
+				item.label=bibleCode;
 				itemList.add(item);
 			}
 
@@ -433,10 +433,10 @@ public class SearchActivity extends BaseActivity {
 		ListView list=(ListView)this.findViewById(R.id.search_result_list);
 		LabeledItem item=(LabeledItem)list.getAdapter().getItem(position);
 		Intent data=new Intent();
-		data.putExtra("book", item.bookId);
-		data.putExtra("chapter", item.chapterId);
-		data.putExtra("verse", item.verseId);
-		data.putExtra("bibleCode", item.bibleCode);
+		data.putExtra("book", item.bookNumber);
+		data.putExtra("chapter", item.chapterNumber);
+		data.putExtra("verse", item.index);
+		data.putExtra("bibleCode", item.label);
 		// Result code 1 returns the book, chapter, verse and bibleCode extras to the caller.
 		SearchActivity.this.setResult(1, data);
 		finish();

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.l.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bible.data.BookInfo;
 import app.bible.data.MarkerPoint;
@@ -269,7 +269,7 @@ public class VerseManager {
         firstBookName = bookName;
         List<String> bibleList = new ArrayList<>();
         bibleList.add(firstBibleCode);
-        boolean rtl = AudioLink.bibleMap.get(firstBibleCode).getRtlFlag() > 0;
+        boolean rtl = AudioLink.bibleMap.get(firstBibleCode).getVersion() > 0;
         if (secondBibleCode != null) {
             bibleList.add(secondBibleCode);
             String bookName2 = AudioLink.getBookNameArray(secondBibleCode)[bookId - 1];
@@ -278,7 +278,7 @@ public class VerseManager {
             bookName += "(" + bookName2 + ")";
             // The page is laid out right-to-left if either translation is right-to-left.
             if (rtl == false) {
-                rtl = AudioLink.bibleMap.get(secondBibleCode).getRtlFlag() > 0;
+                rtl = AudioLink.bibleMap.get(secondBibleCode).getVersion() > 0;
             }
         }
         bookName = bookName + " " + chapterId;
@@ -462,7 +462,7 @@ public class VerseManager {
     public static Object[] getAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
         SharedPreferences sp = context.getSharedPreferences("BIBLE", Activity.MODE_PRIVATE);
         int audioType = sp.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
-        JSONArray jsonArray = AudioLink.bibleMap.get(bibleCode).getAudioArray();
+        JSONArray jsonArray = AudioLink.bibleMap.get(bibleCode).getAudioFiles();
         String url = null;
         String fileName = null;
         String fileLabel = null;
@@ -487,7 +487,7 @@ public class VerseManager {
                     jsonObject = jsonArray.getJSONObject(0);
                 }
                 String audioTypeName = jsonObject.optString("url");
-                String lang = AudioLink.bibleMap.get(bibleCode).getLanguage();
+                String lang = AudioLink.bibleMap.get(bibleCode).getAuthor();
                 if (lang.equalsIgnoreCase("English")) {
                     // The provider is called by name: a "url" value of X calls getXAudio(Context,
                     // Integer, Integer).
@@ -623,7 +623,7 @@ public class VerseManager {
         if (audioType == BibleConfig.AUDIO_TYPE_REAL) {
             VerseManager.this.updateRealAudioView(av, downloadUrl, fileName, fileLabel, bibleCode);
         } else {
-            String fileLabel2 = AudioLink.bibleMap.get(bibleCode).getAudioLabel();
+            String fileLabel2 = AudioLink.bibleMap.get(bibleCode).getVersionName();
             TextView tt = av.findViewById(R.id.music_label);
             tt.setText(fileLabel2);
         }
@@ -694,12 +694,12 @@ public class VerseManager {
         LabeledItem labeledItem = verseList.get(verse);
         // A translation without an audio array is spoken instead: a broadcast asks for speech for
         // this code.
-        if (AudioLink.bibleMap.get(labeledItem.label).getAudioArray() == null) {
+        if (AudioLink.bibleMap.get(labeledItem.label).getAudioFiles() == null) {
             Intent intent = new Intent();
             intent.setAction("com.jalbeza.audio");
             intent.putExtra("status", "onClickSpeakPlay");
             intent.putExtra("bibleCode", labeledItem.label);
-            a_2.b(mainActivity).d(intent);
+            LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(intent);
             return;
         }
         AudioPlayer audioPlayer = AudioPlayer.getInstance();
@@ -783,7 +783,7 @@ public class VerseManager {
         String bibleCode = labeledItem.label;
         String bookName = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
         String comment = verseList.get(verse).name;
-        BookmarksActivity.bookmark(mainActivity, bookName, comment, bookId, chapterId, labeledItem.index, labeledItem.label, bookmark);
+        BookmarksActivity.bookmark(mainActivity, bookName, comment, bookId, chapterId, labeledItem.index, labeledItem.label, !bookmark);
     }
 
     @JavascriptInterface
@@ -804,8 +804,8 @@ public class VerseManager {
     }
 
     /**
-     * Uses the fixed Protestant chapter counts, not the per-translation array. Returns null at
-     * book 1 chapter 1. E.g. book 2 chapter 1 gives {1, last chapter of book 1}.
+     * Uses AudioUtil's chapter counts, the book order of the pages. Returns null at book 1
+     * chapter 1. E.g. book 2 chapter 1 gives {1, last chapter of book 1}.
      */
     public static int[] getPreviousBookChapterId(int bookId, int chapterId) {
         int newBookId = 0;
@@ -816,7 +816,7 @@ public class VerseManager {
         } else if (bookId > 1) {
             int bookIndex = bookId - 1;
             newBookId = bookId - 1;
-            newChapterId = Util.PROTESTANT_CHAPTER_COUNT_ARRAY[bookIndex - 1];
+            newChapterId = AudioUtil.getChapterCountArray(null)[bookIndex - 1];
         }
         int[] rc = null;
         if (newBookId > 0) {
@@ -861,8 +861,8 @@ public class VerseManager {
     public static int[] getNextBookChapterId(int bookId, int chapterId) {
         int newBookId = 0;
         int newChapterId = 0;
-        int chapterCount = Util.PROTESTANT_CHAPTER_COUNT_ARRAY[bookId - 1];
-        int bookCount = Util.PROTESTANT_CHAPTER_COUNT_ARRAY.length;
+        int chapterCount = AudioUtil.getChapterCountArray(null)[bookId - 1];
+        int bookCount = AudioUtil.getChapterCountArray(null).length;
         if (chapterId < chapterCount) {
             newChapterId = chapterId + 1;
             newBookId = bookId;
@@ -913,7 +913,7 @@ public class VerseManager {
             if (orderBy == null) {
                 orderBy = "verse_id";
             }
-            String tableName = AudioLink.bibleMap.get(firstBibleCode).getTableName(mainActivity);
+            String tableName = AudioLink.bibleMap.get(firstBibleCode).resolveTableName(mainActivity);
             String contentCol = "content";
             Object ret = Util.invokeStaticMethod("getContentColumnName", AudioUtil.class,
                     new Class[]{Context.class, String.class},
@@ -923,7 +923,7 @@ public class VerseManager {
             }
             // A content column configured for the translation takes precedence over the reflected
             // getContentColumnName result.
-            String content = AudioLink.bibleMap.get(firstBibleCode).getContentColumn();
+            String content = AudioLink.bibleMap.get(firstBibleCode).getBookTitle();
             if (content == null || content.length() == 0) {
                 content = contentCol;
             }
@@ -932,11 +932,11 @@ public class VerseManager {
             cursor[0] = db[0].rawQuery(sql, null);
         }
         if (secondBibleCode != null) {
-            String content = AudioLink.bibleMap.get(secondBibleCode).getContentColumn();
+            String content = AudioLink.bibleMap.get(secondBibleCode).getBookTitle();
             if (content == null || content.length() == 0) {
                 content = "content";
             }
-            String tableName = AudioLink.bibleMap.get(secondBibleCode).getTableName(mainActivity);
+            String tableName = AudioLink.bibleMap.get(secondBibleCode).resolveTableName(mainActivity);
 
             String type = sp.getString("audio_type_" + secondBibleCode, null);
             audioTimeMap2 = AudioLink.getAudioTimeMap(mainActivity, secondBibleCode, type, bookId, chapterId);
@@ -948,7 +948,7 @@ public class VerseManager {
         String thirdBibleCode = sp.getString("third_bible_code", null);
         if (thirdBibleCode != null) {
             String content = "content";
-            String tableName = AudioLink.bibleMap.get(thirdBibleCode).getTableName(mainActivity);
+            String tableName = AudioLink.bibleMap.get(thirdBibleCode).resolveTableName(mainActivity);
             String sql = "select verse_id," + content + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by verse_id";
             cursor[2] = db[1].rawQuery(sql, null);
         } else {
@@ -969,7 +969,7 @@ public class VerseManager {
             hasRow = false;
             stringBuilder1 = new StringBuilder();
             while (cursor[0] != null && cursor[0].moveToNext()) {
-                boolean noAudio = AudioLink.bibleMap.get(firstBibleCode).getAudioArray() == null;
+                boolean noAudio = AudioLink.bibleMap.get(firstBibleCode).getAudioFiles() == null;
                 boolean built = buildVerse(cursor[0], chapterId, "First", audioTimeMap1, audioTimeList, firstBibleCode, bookmarkList, noteList, stringBuilder, stringBuilder1, noAudio);
                 hasRow = true;
                 if (built) {
@@ -978,7 +978,7 @@ public class VerseManager {
             }
             stringBuilder2 = new StringBuilder();
             while (cursor[1] != null && cursor[1].moveToNext()) {
-                boolean noAudio = AudioLink.bibleMap.get(secondBibleCode).getAudioArray() == null;
+                boolean noAudio = AudioLink.bibleMap.get(secondBibleCode).getAudioFiles() == null;
                 boolean built = buildVerse(cursor[1], chapterId, "Second", audioTimeMap2, audioTimeSecondList, secondBibleCode, bookmarkList, noteList, stringBuilder, stringBuilder2, noAudio);
                 hasRow = true;
                 if (built) {
@@ -1026,7 +1026,7 @@ public class VerseManager {
         Map<Integer, Float[]> audioTimeMap = AudioLink.getAudioTimeMap(mainActivity, bibleCode, type, bookId, chapterId);
 
         int audioType = sp.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
-        String tableName = AudioLink.bibleMap.get(bibleCode).getTableName(mainActivity);
+        String tableName = AudioLink.bibleMap.get(bibleCode).resolveTableName(mainActivity);
         String verseLabel = (String) Util.invokeStaticMethod("getVerseLabel", AudioUtil.class,
                 new Class[]{Context.class},
                 new Object[]{mainActivity});

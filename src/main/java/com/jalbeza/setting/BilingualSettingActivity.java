@@ -125,7 +125,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         String firstBibleCode=setting.getString("first_bible_code", null);
         // first_bible_code must be stored and must be a key of AudioLink.bibleMap, because the
         // label is built from that entry.
-        localCheck.setText("Show "+AudioLink.bibleMap.get(firstBibleCode).n());
+        localCheck.setText("Show "+AudioLink.bibleMap.get(firstBibleCode).getVersionName());
         localCheck.setChecked(showLocal);
         pinyinCheck.setChecked(showPinyin);
         englishCheck.setChecked(showEnglish);

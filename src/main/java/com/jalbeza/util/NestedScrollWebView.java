@@ -8,17 +8,17 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import b.g.m.l;
-import b.g.m.m;
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
 
 /**
  * This WebView reports its vertical drags through dispatchNestedPreScroll and
  * dispatchNestedScroll, so an enclosing view can scroll first or take the leftover.
  */
-public class NestedScrollWebView extends WebView implements l
+public class NestedScrollWebView extends WebView implements NestedScrollingChild
 {
 
-    private m mChildHelper;
+    private NestedScrollingChildHelper mChildHelper;
     private int mLastMotionY;
     private float downX, downY;
     private final int[] mScrollOffset   = new int[2];
@@ -49,44 +49,44 @@ public class NestedScrollWebView extends WebView implements l
 
     private void init()
     {
-        this.mChildHelper = new m(this);
+        this.mChildHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return this.mChildHelper.a(velocityX, velocityY, consumed);
+        return this.mChildHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return this.mChildHelper.b(velocityX, velocityY);
+        return this.mChildHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
     {
-        return this.mChildHelper.c(dx, dy, consumed, offsetInWindow);
+        return this.mChildHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
     {
-        return this.mChildHelper.f(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return this.mChildHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent()
     {
-        return this.mChildHelper.j();
+        return this.mChildHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled()
     {
-        return this.mChildHelper.l();
+        return this.mChildHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class NestedScrollWebView extends WebView implements l
     @Override
     public void setNestedScrollingEnabled(boolean enabled)
     {
-        this.mChildHelper.m(enabled);
+        this.mChildHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
@@ -186,13 +186,13 @@ public class NestedScrollWebView extends WebView implements l
     @Override
     public boolean startNestedScroll(int axes)
     {
-        return this.mChildHelper.o(axes);
+        return this.mChildHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        this.mChildHelper.q();
+        this.mChildHelper.stopNestedScroll();
     }
 
     private ActionMode getActionMode(ActionMode actionMode)

@@ -1,18 +1,111 @@
 package com.jalbeza.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.util.Log;
+import android.webkit.WebView;
+
+import com.jalbeza.bible.BuildConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 
-public class JalbezaUtil {
+public class Util {
+
+	public static final String[] PROTESTANT_BOOK_NAME_ABBRE_ARRAY = {"Gen", "Exo", "Lev", "Num", "Deu", "Jos", "Jdg", "Rut",
+			"1Sa", "2Sa", "1Ki", "2Ki", "1Ch", "2Ch", "Ezr", "Neh", "Est", "Job", "Psa", "Pro", "Ecc", "Son", "Isa", "Jer",
+			"Lam", "Eze", "Dan", "Hos", "Joe", "Amo", "Oba", "Jon", "Mic", "Nah", "Hab", "Zep", "Hag", "Zec", "Mal", "Mat",
+			"Mar", "Luk", "Joh", "Act", "Rom", "1Co", "2Co", "Gal", "Eph", "Php", "Col", "1Th", "2Th", "1Ti", "2Ti", "Tit",
+			"Phm", "Heb", "Jam", "1Pe", "2Pe", "1Jo", "2Jo", "3Jo", "Jud", "Rev"};
+
+	public static float convertDp2Px(Context context, float dpValue) {
+		return dpValue * getScreenDensity(context);
+	}
+
+	public static void executeJavascript(WebView webView, String js) {
+		webView.loadUrl(js);
+	}
+
+	public static boolean getBoolConfigValue(String configName) {
+		Object value = getBuildConfigValue(configName);
+		return value != null && (Boolean) value;
+	}
+
+	/**
+	 * Reads a field of com.jalbeza.bible.BuildConfig; a missing field gives null.
+	 */
+	public static Object getBuildConfigValue(String configValueName) {
+		try {
+			return BuildConfig.class.getField(configValueName).get(null);
+		} catch (Throwable e) {
+			return null;
+		}
+	}
+
+	public static String getTextFromAssetsFile(Context context, String name, String encoding) {
+		byte[] bytes = readFileFromAssets(context, name);
+		return bytes == null ? null : new String(bytes, Charset.forName(encoding));
+	}
+
+	public static void goPaidVersion(Context context) {
+		String id = BuildConfig.APPLICATION_ID + ".paid";
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + id)));
+		} catch (ActivityNotFoundException e) {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + id)));
+		}
+	}
+
+	/**
+	 * Calls a method declared by the object's own class, whatever its access.
+	 */
+	public static Object invokeDeclaredMethod(Object object, String methodName, Class<?>[] parameterTypes, Object[] args) throws Exception {
+		Method method = object.getClass().getDeclaredMethod(methodName, parameterTypes);
+		method.setAccessible(true);
+		return method.invoke(object, args);
+	}
+
+	public static boolean isMp3File(String filePath, String fileName) {
+		byte[] head = readFileHead(filePath, fileName);
+		// An ID3 tag or an MPEG frame sync (11 set bits) starts an mp3 file.
+		return (head[0] == 'I' && head[1] == 'D' && head[2] == '3') || ((head[0] & 0xFF) == 0xFF && (head[1] & 0xE0) == 0xE0);
+	}
+
+	public static boolean isNetworkConnected(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isZipFile(String filePath, String fileName) {
+		byte[] head = readFileHead(filePath, fileName);
+		return head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
+	}
+
+	public static void logException(Context context, String message, Throwable e) {
+		Log.e("jalbeza", context.getPackageName() + ":" + message, e);
+	}
+
+	private static byte[] readFileHead(String filePath, String fileName) {
+		byte[] head = new byte[4];
+		try (InputStream in = new FileInputStream(new File(filePath, fileName))) {
+			in.read(head);
+		} catch (Throwable e) {
+			Log.e("jalbeza", fileName, e);
+		}
+		return head;
+	}
 	
 	public static Object createNewObject(String className){
 		Object object = null;
@@ -126,7 +219,7 @@ public class JalbezaUtil {
 				// BuildConfig value.
 				debug = info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			} catch (PackageManager.NameNotFoundException e) {
-				Log.e(JalbezaUtil.class.getName(), e.getMessage(),e);
+				Log.e(Util.class.getName(), e.getMessage(),e);
 			}
 		}
 		
@@ -139,7 +232,7 @@ public class JalbezaUtil {
 			// A null installer, as with side-loaded installs, compares unequal and gives false.
 			googlePlay = "com.android.vending".equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
 		} catch (Throwable e) {
-			Log.e(JalbezaUtil.class.getName(), e.getMessage(),e);
+			Log.e(Util.class.getName(), e.getMessage(),e);
 		}
 		return googlePlay;
 	}
@@ -159,7 +252,7 @@ public class JalbezaUtil {
             }
             buffer = bos.toByteArray();
         } catch (Throwable e) {
-            Log.e(JalbezaUtil.class.getName(), e.getMessage(),e);
+            Log.e(Util.class.getName(), e.getMessage(),e);
             return null;
         }
         return buffer;

@@ -1,0 +1,5 @@
+package com.jalbeza.audio;
+
+public interface AudioListener {
+	void onAudioCompletion();
+}
