@@ -292,9 +292,7 @@ public class NotesActivity extends BaseActivity {
         String exportFilePath = getExternalFilesDir(null).getPath();
         File exportFile = new File(exportFilePath,"notes.html");
         try {
-            // The file is opened in append mode, so every export adds another complete HTML
-            // document after whatever an earlier export left in notes.html.
-            FileOutputStream fos = new FileOutputStream(exportFile,true);
+            FileOutputStream fos = new FileOutputStream(exportFile);
             fos.write(("<html><head><meta charset=\"UTF-8\"></head>" +
                     "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, " +
                     "initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\"></head>" +

@@ -281,6 +281,9 @@ public class VerseManager {
                 rtl = AudioLink.bibleMap.get(secondBibleCode).getVersion() > 0;
             }
         }
+        if (sp.getString("third_bible_code", null) != null) {
+            bibleList.add(sp.getString("third_bible_code", null));
+        }
         bookName = bookName + " " + chapterId;
         stringBuilder.append("<h3 class='title'>" + bookName + "</h3>");
 
