@@ -670,7 +670,7 @@ public class VerseManager {
                 VerseManager.this.updateAudioPanel(mainActivity, bookId, chapterId, thirdBibleCode, 2);
             }
         } else {
-            for (int i = 1; i < layout.getChildCount(); i++) {
+            for (int i = layout.getChildCount() - 1; i >= 1; i--) {
                 View vv = layout.getChildAt(i);
                 if (vv.getTag().toString().startsWith("audio_view_")) {
                     layout.removeView(vv);
