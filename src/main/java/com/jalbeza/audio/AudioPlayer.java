@@ -79,33 +79,39 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
 			@Override
 			public void run() {
-				if (isPlaying()) {
-					int played = mediaPlayer.getCurrentPosition();
-					int duration = mediaPlayer.getDuration();
-					// With played 30000 and duration 120000, percent is 25.
-					long percent = played * 100 / duration;
-					// Minutes wrap at 60 and seconds are not padded, so 125000 ms shows as "2:5".
-					int durationMinutes = (duration / (1000 * 60) % 60);
-					int durationSeconds = (duration / 1000 % 60);
-					int playedMinutes = (played / (1000 * 60) % 60);
-					int playedSeconds = (played / 1000 % 60);
-					String title = playedMinutes + ":" + playedSeconds + "/" + durationMinutes
-							+ ":" + durationSeconds;
-					long currentMillis = System.currentTimeMillis();
-					long timeSpan = currentMillis - AudioPlayer.this.timerStartTime;
-					// refresh the notification at most once per second
-					if (timeSpan >= 1000) {
-						AudioPlayer.this.timerStartTime = currentMillis;
-						MediaNotificationManager mediaManager =
-								MediaNotificationManager.getInstance();
-						mediaManager.updateProgress(AudioPlayer.this.appContext, (int)percent, title);
+				// Runs on the Timer thread while the main thread may reset the player, so an error
+				// here is only logged: an uncaught one would reach the app's crash handler.
+				try {
+					if (isPlaying()) {
+						int played = mediaPlayer.getCurrentPosition();
+						int duration = mediaPlayer.getDuration();
+						// With played 30000 and duration 120000, percent is 25.
+						long percent = played * 100 / duration;
+						// Minutes wrap at 60 and seconds are not padded, so 125000 ms shows as "2:5".
+						int durationMinutes = (duration / (1000 * 60) % 60);
+						int durationSeconds = (duration / 1000 % 60);
+						int playedMinutes = (played / (1000 * 60) % 60);
+						int playedSeconds = (played / 1000 % 60);
+						String title = playedMinutes + ":" + playedSeconds + "/" + durationMinutes
+								+ ":" + durationSeconds;
+						long currentMillis = System.currentTimeMillis();
+						long timeSpan = currentMillis - AudioPlayer.this.timerStartTime;
+						// refresh the notification at most once per second
+						if (timeSpan >= 1000) {
+							AudioPlayer.this.timerStartTime = currentMillis;
+							MediaNotificationManager mediaManager =
+									MediaNotificationManager.getInstance();
+							mediaManager.updateProgress(AudioPlayer.this.appContext, (int)percent, title);
+						}
+						// Progress is broadcast every 100 ms tick, while the notification refreshes at
+						// most once a second.
+						broadcastEvent("onAudioProgress", null, null);
+						if (timeSpan <= duration - startPlayTime) return;
 					}
-					// Progress is broadcast every 100 ms tick, while the notification refreshes at
-					// most once a second.
-					broadcastEvent("onAudioProgress", null, null);
-					if (timeSpan <= duration - startPlayTime) return;
+					stopTimer();
+				} catch (Throwable e) {
+					Log.e("jalbeza", "audio timer error.", e);
 				}
-				stopTimer();
 			}
 
 		};
@@ -202,8 +208,9 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 			this.startPlayTime = 0;
 		}
 		broadcastEvent("onAudioStartPlay", null, null);
-		startTimer();
+		// The status is set first: a timer tick that finds the player not playing stops the timer.
 		playerStatus = STATUS_PLAYING;
+		startTimer();
 		startPlayer(mp, appContext);
 	}
 
@@ -219,6 +226,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		if (this.startPlayTime > 0) {
 
 			this.mediaPlayer.seekTo(this.startPlayTime);
+			this.startPlayTime = 0;
 		}
 		startPlayer(this.mediaPlayer, appContext);
 		this.playerStatus = STATUS_PLAYING;

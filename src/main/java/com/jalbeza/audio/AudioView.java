@@ -288,7 +288,6 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 						&& this.bibleCode.equalsIgnoreCase(bibleCode)) {
 					player.play(getContext());
 					playButton.showPause();
-					playButton.startSpin();
 				}else {
 					// A different chapter is paused, so the player is reset off the UI thread and
 					// the new chapter is requested 150 ms later.
@@ -303,7 +302,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 						}
 					}.start();
 				}
-				MediaNotificationManager.getInstance().updatePlayButton(getContext(), true);
+				MediaNotificationManager.getInstance().updatePlayButton(getContext(), false);
 			}else if(status == 0) {
 				playButton.showPause();
 				startPlayAudio();// after stop, must set audioUrl call

@@ -230,8 +230,8 @@ public class MediaNotificationManager {
     }
 
     void controlAudio(Context context,KeyEvent event){
-        // Reacting on ACTION_UP only makes one headset press toggle once, since each press
-        // delivers both a down and an up event.
+        // Reacting on ACTION_UP only makes one key press act once, since each press delivers both
+        // a down and an up event.
         if(event.getKeyCode()== KeyEvent.KEYCODE_HEADSETHOOK&&event.getAction()== KeyEvent.ACTION_UP){
             AudioPlayer audioPlayer=AudioPlayer.getInstance();
             Intent broadcastIntent=new Intent();
@@ -248,11 +248,11 @@ public class MediaNotificationManager {
             String bibleCode=(String) AudioPlayer.paramMap.get("bibleCode");
             broadcastIntent.putExtra("bibleCode", bibleCode);
             LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
-        }else if(event.getKeyCode()== KeyEvent.KEYCODE_MEDIA_NEXT){
+        }else if(event.getKeyCode()== KeyEvent.KEYCODE_MEDIA_NEXT&&event.getAction()== KeyEvent.ACTION_UP){
             Intent intent = new Intent();
             intent.setAction("action_next");
             context.sendBroadcast(intent);
-        }else if(event.getKeyCode()== KeyEvent.KEYCODE_MEDIA_PREVIOUS){
+        }else if(event.getKeyCode()== KeyEvent.KEYCODE_MEDIA_PREVIOUS&&event.getAction()== KeyEvent.ACTION_UP){
 
             Intent intent = new Intent();
             intent.setAction("action_previous");

@@ -100,7 +100,7 @@ public class BroadcastManager extends BroadcastReceiver{
     }
 
     public void onAudioPause(Context context, Intent intent){
-        audioButtonShow(false, false);
+        audioButtonShow(true, false);
     }
 
     public void onAudioProgress(Context context, Intent intent){

@@ -89,9 +89,10 @@ public class AudioSettingView extends LinearLayout {
 
         Resources bibleResource = this.getResources();
 
-        // The starting icon comes from the saved preference. A click flips the player's current
-        // repeatMode between 0 and 1 and saves the new state.
+        // The starting icon and the player's repeatMode come from the saved preference. A click
+        // flips repeatMode between 0 and 1 and saves the new state.
         boolean repeat = prefs.getBoolean("audio_repeat", false);
+        AudioPlayer.getInstance().repeatMode = repeat ? 1 : 0;
         if (repeat) {
             repeatBtn.setBackground(bibleResource
                     .getDrawable(R.drawable.repeat_1));
