@@ -950,7 +950,7 @@ public class VerseManager {
             String content = "content";
             String tableName = AudioLink.bibleMap.get(thirdBibleCode).resolveTableName(mainActivity);
             String sql = "select verse_id," + content + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by verse_id";
-            cursor[2] = db[1].rawQuery(sql, null);
+            cursor[2] = db[0].rawQuery(sql, null);
         } else {
             cursor[2] = null;
         }
