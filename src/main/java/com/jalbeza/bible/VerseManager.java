@@ -953,7 +953,8 @@ public class VerseManager {
             String content = "content";
             String tableName = AudioLink.bibleMap.get(thirdBibleCode).resolveTableName(mainActivity);
             String sql = "select verse_id," + content + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by verse_id";
-            cursor[2] = db[0].rawQuery(sql, null);
+            db[2] = AudioLink.getDatabase(mainActivity, thirdBibleCode);
+            cursor[2] = db[2].rawQuery(sql, null);
         } else {
             cursor[2] = null;
         }
@@ -1012,6 +1013,9 @@ public class VerseManager {
         }
         if (db[1] != null) {
             db[1].close();
+        }
+        if (db[2] != null) {
+            db[2].close();
         }
     }
 
