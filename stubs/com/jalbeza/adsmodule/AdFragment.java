@@ -1,3 +1,5 @@
+// Stand-in for the ad module, which is not rebuilt here: a placeholder banner and a placeholder
+// interstitial dialog. It loads no ads and earns nothing.
 package com.jalbeza.adsmodule;
 
 import android.app.Activity;
@@ -12,10 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ad module, which is not rebuilt here: a placeholder banner and a placeholder
- * interstitial dialog. It loads, shows and earns nothing.
- */
 public class AdFragment extends Fragment {
 
 	@Override
