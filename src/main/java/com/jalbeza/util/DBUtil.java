@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -19,16 +18,15 @@ public class DBUtil extends SQLiteOpenHelper {
 		super(context, new File(dirPath, name).getPath(), factory, version);
 		File file = new File(dirPath, name);
 		if (!file.exists()) {
-			file.getParentFile().mkdirs();
-			try (InputStream in = context.getAssets().open(name); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				int size;
-				while ((size = in.read(buffer)) > 0) {
-					out.write(buffer, 0, size);
+			byte[] data = Util.readFileFromAssets(context, name);
+			if (data != null) {
+				file.getParentFile().mkdirs();
+				try (OutputStream out = new FileOutputStream(file)) {
+					out.write(data);
+				} catch (Throwable e) {
+					Log.e("jalbeza", "copy database " + name, e);
+					file.delete();
 				}
-			} catch (Throwable e) {
-				Log.e("jalbeza", "copy database " + name, e);
-				file.delete();
 			}
 		}
 	}
