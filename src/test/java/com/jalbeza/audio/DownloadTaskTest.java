@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalbeza.bible.MainNewActivity;
+import com.jalbeza.bible.MainNewActivityTest;
 import com.jalbeza.bible.R;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okio.Buffer;
 
@@ -81,15 +81,6 @@ public class DownloadTaskTest {
         service.withIntent(intent).startCommand(0, 1);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static byte[] mp3(int size) {
         byte[] bytes = new byte[size];
         for (int i = 0; i < size; i++) {
@@ -110,7 +101,7 @@ public class DownloadTaskTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(mp3(10000))));
 
         press(button, "download");
-        waitFor(() -> !DownloadTask.isDownloading);
+        MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
 
         assertEquals(3, server.getRequestCount());
         RecordedRequest first = server.takeRequest();
@@ -134,7 +125,7 @@ public class DownloadTaskTest {
         File file = new File(activity.getFilesDir(), "bible_1_1_tanakh.mp3");
         server.enqueue(new MockResponse().setResponseCode(503));
         press(button, "download");
-        waitFor(() -> !DownloadTask.isDownloading);
+        MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
         assertEquals("Download Error:audio server error:503", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, button.getChildAt(1).getVisibility()); // no spinning arc
 
@@ -142,10 +133,10 @@ public class DownloadTaskTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(mp3(40000)))
                 .setBodyDelay(1, TimeUnit.SECONDS).throttleBody(4000, 200, TimeUnit.MILLISECONDS));
         press(button, "download");
-        waitFor(() -> button.getChildAt(1).getVisibility() == View.VISIBLE && button.getChildAt(1).getAnimation() != null);
-        waitFor(() -> button.progressImageView.getVisibility() == View.VISIBLE && button.progressImageView.progress > 0);
+        MainNewActivityTest.waitFor(20000, () -> button.getChildAt(1).getVisibility() == View.VISIBLE && button.getChildAt(1).getAnimation() != null);
+        MainNewActivityTest.waitFor(20000, () -> button.progressImageView.getVisibility() == View.VISIBLE && button.progressImageView.progress > 0);
         button.performClick();
-        waitFor(() -> !DownloadTask.isDownloading);
+        MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
         assertFalse(DownloadTask.isCancelling);
         assertEquals(View.GONE, button.progressImageView.getVisibility());
         assertTrue(new File(file.getPath() + ".tmp").length() > 0);
@@ -153,7 +144,7 @@ public class DownloadTaskTest {
 
         Files.write(file.toPath(), mp3(100));
         press(button, "download");
-        waitFor(() -> !DownloadTask.isDownloading);
+        MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
         assertEquals("This chapter audio has been downloaded.", ShadowToast.getTextOfLatestToast());
 
         file.delete();

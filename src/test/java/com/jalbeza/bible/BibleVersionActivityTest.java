@@ -172,11 +172,7 @@ public class BibleVersionActivityTest {
             intent = shadowOf(main.getApplication()).getNextStartedService();
         } while (!"downloadDatabase".equals(intent.getAction()));
         Robolectric.buildService(AudioPlayService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (DownloadTask.isDownloading && System.currentTimeMillis() < end);
+        MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
 
         assertEquals(1, server.getRequestCount());
         assertEquals("http://downloads.example/bible/db/test_db.zip", server.takeRequest().getPath());

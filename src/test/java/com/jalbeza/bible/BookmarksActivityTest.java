@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,10 +23,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
-
-    static String page(Activity main) {
-        return shadowOf((WebView) main.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
-    }
 
     static String item(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.bookmark_text_view)).getText().toString();
@@ -58,7 +53,7 @@ public class BookmarksActivityTest {
         verses.selectChapter(39, 13);
         verses.clickBookmark("5", "true");
         verses.reloadVerse();
-        assertTrue(page(main).contains("<p class='bookmark sync third' bc='JPS_FRENCH'><span>30</span>"));
+        assertTrue(MainNewActivityTest.page(main).contains("<p class='bookmark sync third' bc='JPS_FRENCH'><span>30</span>"));
 
         shadowOf(main).clickMenuItem(R.id.menu_bookmark);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -81,12 +76,12 @@ public class BookmarksActivityTest {
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
         shadowOf(main).receiveResult(started.intent, shadowOf(bookmarks).getResultCode(), shadowOf(bookmarks).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(page(main).contains("<p class='bookmark sync second' bc='JPS_ENGLISH'><span>3</span>"));
-        assertTrue(!page(main).contains("<p class='bookmark sync second' bc='JPS_ENGLISH'><span>1</span>"));
+        assertTrue(MainNewActivityTest.page(main).contains("<p class='bookmark sync second' bc='JPS_ENGLISH'><span>3</span>"));
+        assertTrue(!MainNewActivityTest.page(main).contains("<p class='bookmark sync second' bc='JPS_ENGLISH'><span>1</span>"));
         assertEquals("javascript:scrollToRow(7)", shadowOf(page).getLastLoadedUrl());
 
         // The deleted bookmark is gone from note.db, so Nehemiah 13:30 is no longer marked.
         verses.selectChapter(39, 13);
-        assertTrue(!page(main).contains("class='bookmark"));
+        assertTrue(!MainNewActivityTest.page(main).contains("class='bookmark"));
     }
 }

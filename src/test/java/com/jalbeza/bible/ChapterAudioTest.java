@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListPopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -46,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Chapter audio of the TANAKH panel: Genesis 1 lasts 40 s here, Genesis 2 30 s. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +100,6 @@ public class ChapterAudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Waits for the progress timer's thread, whose ticks reach the page through the main looper. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -147,7 +136,7 @@ public class ChapterAudioTest {
         assertEquals("Pause", text(panel, R.id.audioPlay));
         idle(16000);
         SeekBar seek = panel.findViewById(R.id.music_progress);
-        waitFor(() -> "0:16/0:40".equals(text(panel, R.id.music_duration)));
+        MainNewActivityTest.waitFor(5000, () -> "0:16/0:40".equals(text(panel, R.id.music_duration)));
         assertEquals(position() * 100 / 40000, seek.getProgress());
 
         panel.findViewById(R.id.audioPlay).performClick();
@@ -199,15 +188,15 @@ public class ChapterAudioTest {
         verses.clickPlay("6");
         runService();
         assertTrue(position() >= 15500 && position() < 16500);
-        waitFor(() -> "javascript:scrollToRow(6)".equals(lastJs()));
+        MainNewActivityTest.waitFor(5000, () -> "javascript:scrollToRow(6)".equals(lastJs()));
         idle(4000);
-        waitFor(() -> "javascript:scrollToRow(9)".equals(lastJs()));
+        MainNewActivityTest.waitFor(5000, () -> "javascript:scrollToRow(9)".equals(lastJs()));
 
         // 1:5 while playing: the loaded chapter moves to 27 s; a later pause and resume stays put
         verses.selectRow(12);
         verses.clickPlay("12");
         runService();
-        waitFor(() -> "javascript:scrollToRow(12)".equals(lastJs()));
+        MainNewActivityTest.waitFor(5000, () -> "javascript:scrollToRow(12)".equals(lastJs()));
         panel.findViewById(R.id.audioPlay).performClick();
         int paused = position();
         assertTrue(paused >= 27500);
@@ -230,7 +219,7 @@ public class ChapterAudioTest {
         AudioPlayer player = AudioPlayer.getInstance();
         play();
         assertEquals(GEN + "1", text(notification(), R.id.widget_title));
-        waitFor(() -> text(notification(), R.id.widget_duration).endsWith("/0:40"));
+        MainNewActivityTest.waitFor(5000, () -> text(notification(), R.id.widget_duration).endsWith("/0:40"));
 
         notification().findViewById(R.id.widget_pause).performClick();
         idle(0);
@@ -298,9 +287,9 @@ public class ChapterAudioTest {
         // by minutes: the button counts down, and the end pauses playback
         choose(R.id.btn_sleep_timer, 3);
         View timer = setting(R.id.btn_sleep_timer);
-        waitFor(() -> ((TextView) timer).getText().toString().matches("04:5\\d"));
+        MainNewActivityTest.waitFor(5000, () -> ((TextView) timer).getText().toString().matches("04:5\\d"));
         ReflectionHelpers.setField(timer.getParent(), "countDown", 0); // skips the rest of the 5 minutes
-        waitFor(() -> "Timer".equals(((TextView) timer).getText().toString()));
+        MainNewActivityTest.waitFor(5000, () -> "Timer".equals(((TextView) timer).getText().toString()));
         assertTrue(player.isPaused());
         panel.findViewById(R.id.audioPlay).performClick();
 

@@ -69,10 +69,6 @@ public class MainMenuTest {
     public void startWithoutServerShowsNetworkError() throws Exception {
         MainNewActivityTest.launch();
         String message = "network error, please check network!";
-        for (long end = System.currentTimeMillis() + 20000; !ShadowToast.showedToast(message) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ShadowToast.showedToast(message));
+        MainNewActivityTest.waitFor(20000, () -> ShadowToast.showedToast(message));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainNewActivityTest {
 
@@ -41,9 +44,23 @@ public class MainNewActivityTest {
         return activity;
     }
 
+    /** Runs the main looper until work of other threads meets the condition; fails after timeoutMs. */
+    public static void waitFor(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The HTML of the verse page the app loaded last. */
+    public static String page(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
+    }
+
     static String pageText(Activity activity) {
-        WebView page = activity.findViewById(R.id.verse_web_view);
-        return shadowOf(page).getLastLoadDataWithBaseURL().data.replaceAll("(?s)<style.*?</style>|<script.*?</script>", "")
+        return page(activity).replaceAll("(?s)<style.*?</style>|<script.*?</script>", "")
                 .replaceAll("<[^>]+>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
     }
 
@@ -64,7 +81,7 @@ public class MainNewActivityTest {
         assertTrue(activity instanceof MainNewActivity);
         assertEquals("\u05d1\u05bc\u05b0\u05e8\u05b5\u05d0\u05e9\u05c1\u05b4\u05d9\u05ea 1", toolbar.getTitle().toString());
         assertEquals("Genesis", toolbar.getSubtitle().toString());
-        String page = shadowOf((WebView) activity.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
+        String page = page(activity);
         assertTrue(page.contains("dir=\"rtl\""));
         assertTrue(page.contains("bc='TANAKH'><span>5</span>"));
         assertTrue(page.contains("In the beginning God created the heaven and the earth."));

@@ -58,7 +58,7 @@ public class NotesActivityTest {
         WebView page = main.findViewById(R.id.verse_web_view);
         assertEquals("javascript:setNoteImage(1)", shadowOf(page).getLastLoadedUrl());
         verses.reloadVerse();
-        assertTrue(BookmarksActivityTest.page(main).contains("<p class='underline sync second' bc='JPS_ENGLISH'><span>1</span>"));
+        assertTrue(MainNewActivityTest.page(main).contains("<p class='underline sync second' bc='JPS_ENGLISH'><span>1</span>"));
 
         verses.clickEdit("1");
         assertEquals("Light first\n", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.note_content)).getText().toString());

@@ -29,7 +29,6 @@ import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.util.NestedScrollWebView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +45,6 @@ public class ReadingTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static void tapMenu(Activity activity, int id) {
@@ -113,7 +104,7 @@ public class ReadingTest {
         assertEquals(GENESIS + " 1", title(activity));
 
         activity.getVerseManager().onSwipeRight();
-        waitFor(() -> title(activity).equals(GENESIS + " 2"));
+        MainNewActivityTest.waitFor(5000, () -> title(activity).equals(GENESIS + " 2"));
         assertTrue(MainNewActivityTest.pageText(activity).contains("And the heaven and the earth were finished"));
 
         activity.onNewIntent(chapterIntent(activity, 1, 50));
@@ -126,7 +117,7 @@ public class ReadingTest {
         assertEquals(1, hebrewAudio.chapterId);
 
         activity.getVerseManager().onSwipeLeft();
-        waitFor(() -> title(activity).equals(GENESIS + " 50"));
+        MainNewActivityTest.waitFor(5000, () -> title(activity).equals(GENESIS + " 50"));
         assertEquals(50, hebrewAudio.chapterId);
 
         activity.onNewIntent(chapterIntent(activity, 39, 13));

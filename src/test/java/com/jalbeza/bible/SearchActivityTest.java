@@ -57,10 +57,7 @@ public class SearchActivityTest {
     /** Waits for the search thread's results to reach the list. */
     static ListView results(Activity search) throws InterruptedException {
         ListView list = search.findViewById(R.id.search_result_list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainNewActivityTest.waitFor(5000, () -> list.getAdapter().getCount() > 0);
         return list;
     }
 

@@ -7,12 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.bible.MainNewActivity;
+import com.jalbeza.bible.MainNewActivityTest;
 import com.jalbeza.bible.R;
 
 import org.junit.Test;
@@ -43,7 +43,7 @@ public class BilingualSettingActivityTest {
         for (int i = 0; i < panels.getChildCount(); i++) {
             shown.append(panels.getChildAt(i).getTag()).append(' ');
         }
-        String page = shadowOf((WebView) main.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
+        String page = MainNewActivityTest.page(main);
         return shown + "| " + ((Toolbar) main.findViewById(R.id.toolBar)).getSubtitle()
                 + " | English " + page.contains("bc='JPS_ENGLISH'") + " | French " + page.contains("bc='JPS_FRENCH'");
     }
