@@ -60,22 +60,24 @@ public class MediaNotificationManager {
 
     /**
      * When play is true, the play button is shown and pause is hidden. controlAudio passes true
-     * right after pausing.
+     * right after pausing. Once the user has closed the notification, a pause does not post it
+     * again; a resume does.
      */
     public void updatePlayButton(Context context,boolean play) {
         this.isPlay=play;
-        buildNotification(context);
+        if (!play || audioNotification != null) buildNotification(context);
     }
 
 
     /**
      * progress is drawn on a bar with a maximum of 100, so it is a percentage. For example, 30 s
-     * played of 120 s is 25.
+     * played of 120 s is 25. A notification the user closed is not posted again: it stays closed
+     * until the next play builds it through updateNotification.
      */
-    public void updateProgress(Context context, int progress, String duration) {
+    public synchronized void updateProgress(Context context, int progress, String duration) {
         this.progress=progress;
         this.duration=duration;
-        buildNotification(context);
+        if (audioNotification != null) buildNotification(context);
     }
 
     private void buildNotification(Context context) {
@@ -158,7 +160,7 @@ public class MediaNotificationManager {
         mNotificationManager.notify(100, audioNotification);
     }
 
-    public void destroyNotification(Context context) {
+    public synchronized void destroyNotification(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(100);
         audioNotification=null;

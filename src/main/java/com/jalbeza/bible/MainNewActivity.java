@@ -399,7 +399,7 @@ public class MainNewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == ACTIVITY_REQUEST_CODE_FONT_SETTING) {
             verseManager.updateUISetting();
-        } else if (requestCode == ACTIVITY_REQUEST_CODE_BOOKMARK && result==null) {
+        } else if ((requestCode == ACTIVITY_REQUEST_CODE_BOOKMARK || requestCode == ACTIVITY_REQUEST_CODE_NOTE) && result==null) {
             verseManager.reloadVerse();
         }
         // This request code is shared by the bilingual, voice and version-selection screens. All

@@ -154,12 +154,12 @@ public class NotesActivity extends BaseActivity {
     }
 
     static void saveNote(Context context, String content, final int bookId, final int chapterId,
-                                final int verseId, String bookName, String bibleCode){
+                                final int verseId, String bookName, String bibleCode, int noteId){
         final SQLiteDatabase db = getNoteDatabase(context);
-        int note_id = -1;
-        // A null bible code skips the lookup. Notes without a code never update an existing row,
-        // and each save inserts a new one.
-        if(bibleCode != null){
+        int note_id = noteId;
+        // A note tapped in the list brings its row id. Otherwise a verse note is looked up by
+        // verse and code, and a free note (null code) is inserted as a new row.
+        if(note_id <= 0 && bibleCode != null){
             Cursor cursor = db.rawQuery("select id from note where book_id = ? and chapter_id = ? and verse_id = ? and bible_code = ?",
                     new String[]{bookId+"",chapterId+"",verseId+"",bibleCode});
             if(cursor.moveToNext()){
@@ -169,7 +169,7 @@ public class NotesActivity extends BaseActivity {
         }
         String sql;
         Object[] paramsUp;
-        // Row ids start at 1, so the -1 sentinel remains only when no matching note was found.
+        // Row ids start at 1, so a value below 1 remains only when no note was given or found.
         if(note_id > 0){
             // An update changes only the text. Book name and verse keep the values from the first
             // save.
@@ -187,7 +187,7 @@ public class NotesActivity extends BaseActivity {
     public static void showEditNoteDialog(final Context context,
                                           final int bookId, final int chapterId, final int verseId,
                                           final String bibleCode, final String bookName,
-                                          String content){
+                                          String content, final int noteId){
         final View v1 = LayoutInflater.from(context).inflate(R.layout.edit_note_layout, null);
         final AlertDialog dialog =  new AlertDialog.Builder(context).create();
         final EditText noteContent = (EditText)v1.findViewById(R.id.note_content);
@@ -210,7 +210,7 @@ public class NotesActivity extends BaseActivity {
                 String content = noteContent.getText().toString().trim();
                 String msg;
                 if(content.length() > 0){
-                    saveNote(context, content, bookId, chapterId, verseId, bookName, bibleCode);
+                    saveNote(context, content, bookId, chapterId, verseId, bookName, bibleCode, noteId);
                     // Inside the notes screen the list is reloaded directly. Elsewhere an intent
                     // with action "note", carrying the verse and the saved text, is passed to the
                     // call below.
@@ -260,17 +260,17 @@ public class NotesActivity extends BaseActivity {
     }
 
     void addNewNote(){
-        // Zeros and nulls mark a note not tied to any verse. Because its code is null, it is
-        // always inserted as a new row.
+        // Zeros and nulls mark a note not tied to any verse. With no row id and no code, it is
+        // inserted as a new row.
         NotesActivity.showEditNoteDialog(this, 0, 0, 0, null,
-                null, null);
+                null, null, 0);
     }
 
 
     void clickNoteItem(int position){
         NoteInfo noteInfo = noteList.get(position);
         NotesActivity.showEditNoteDialog(this, noteInfo.bookId, noteInfo.chapterId, noteInfo.verseId, noteInfo.bibleCode,
-                noteInfo.bookName, noteInfo.content);
+                noteInfo.bookName, noteInfo.content, noteInfo.id);
     }
 
     void deleteNote(int position) {

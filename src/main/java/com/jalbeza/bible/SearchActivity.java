@@ -123,6 +123,7 @@ public class SearchActivity extends BaseActivity {
 				verseAdapter.clear();
 				verseAdapter.addAll(itemList);
 				verseAdapter.notifyDataSetChanged();
+				displayResult();
 				final EditText searchEdit=(EditText)SearchActivity.this.findViewById(R.id.searchEdit);
 				InputMethodManager imm = (InputMethodManager)getSystemService(
 						Context.INPUT_METHOD_SERVICE);

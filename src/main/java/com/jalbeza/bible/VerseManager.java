@@ -445,7 +445,7 @@ public class VerseManager {
             // Without an existing note the editor opens with a reference like "Name 3:16".
             content = title + " " + chapterId + ":" + labeledItem.index;
         }
-        NotesActivity.showEditNoteDialog(mainActivity, bookId, chapterId, labeledItem.index, bibleCode, title, content);
+        NotesActivity.showEditNoteDialog(mainActivity, bookId, chapterId, labeledItem.index, bibleCode, title, content, 0);
     }
 
     /**

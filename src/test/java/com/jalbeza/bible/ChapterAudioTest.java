@@ -258,12 +258,23 @@ public class ChapterAudioTest {
         idle(0);
         assertTrue(player.isPlaying());
 
-        notification().findViewById(R.id.widget_pause).performClick();
-        idle(0);
+        // closed while Genesis 1 plays: the progress timer posts it no more, nor does a pause; Play shows it again
+        notification().findViewById(R.id.widget_prev).performClick();
+        idle(600);
         notification().findViewById(R.id.widget_close).performClick();
         idle(0);
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+        Thread.sleep(1500);
+        idle(0);
+        assertTrue(player.isPlaying());
+        assertNull(notification());
+        panel.findViewById(R.id.audioPlay).performClick();
+        assertTrue(player.isPaused());
+        assertNull(notification());
+        panel.findViewById(R.id.audioPlay).performClick();
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, notification().findViewById(R.id.widget_pause).getVisibility());
     }
 
     void mediaKey(int keyCode) throws Exception {

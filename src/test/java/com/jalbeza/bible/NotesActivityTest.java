@@ -38,6 +38,23 @@ public class NotesActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the Notes screen from the page's menu, as a user does. */
+    static NotesActivity openNotes(MainNewActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_note);
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return notes;
+    }
+
+    /** Presses Back on the Notes screen and hands its result to the page, as the system does. */
+    static void back(MainNewActivity main, NotesActivity notes) {
+        notes.onBackPressed();
+        assertTrue(notes.isFinishing());
+        shadowOf(main).receiveResult(notes.getIntent(), shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void notesAreSavedRefusedListedAndExported() throws Exception {
         MainNewActivity main = (MainNewActivity) MainNewActivityTest.launch();
@@ -65,10 +82,7 @@ public class NotesActivityTest {
         click(ShadowDialog.getLatestDialog(), R.id.note_cancel);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(main).clickMenuItem(R.id.menu_note);
-        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        Thread.setDefaultUncaughtExceptionHandler(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        NotesActivity notes = openNotes(main);
         notes.findViewById(R.id.fab_add_note).performClick();
         click(edit("Free note"), R.id.note_save);
         RecyclerView list = notes.findViewById(R.id.notes_recyclerview);
@@ -77,6 +91,13 @@ public class NotesActivityTest {
         assertEquals("Free note", item(list, 0));
         assertEquals("Genesis 1:1\n\nLight first", item(list, 1));
         assertEquals("Tips 1:1\n\nswipe left to delete note.", item(list, 2));
+
+        // a free note tapped in the list is changed, not added again
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        click(edit("Free note changed"), R.id.note_save);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Free note changed", item(list, 0));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         click(edit("Light updated"), R.id.note_save);
@@ -96,5 +117,19 @@ public class NotesActivityTest {
         assertTrue(html.contains("<tr><td>JPS_ENGLISH&nbsp;Genesis&nbsp;1:1</td><td>Light updated</td>"));
         assertTrue(html.contains("<tr><td>Tips&nbsp;1:1</td><td>swipe left to delete note.</td>"));
         assertTrue(!html.contains("Free note"));
+
+        // back on the page the verse's editor starts from the text edited in Notes
+        back(main, notes);
+        verses.clickEdit("1");
+        assertEquals("Light updated\n", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.note_content)).getText().toString());
+        click(ShadowDialog.getLatestDialog(), R.id.note_cancel);
+
+        // a note deleted in Notes no longer marks its verse
+        notes = openNotes(main);
+        list = notes.findViewById(R.id.notes_recyclerview);
+        BookmarksActivityTest.swipeToStart(list, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        back(main, notes);
+        assertTrue(!MainNewActivityTest.page(main).contains("<p class='underline"));
     }
 }

@@ -1,6 +1,7 @@
 package com.jalbeza.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -79,6 +81,13 @@ public class SearchActivityTest {
         assertEquals(9, list.getAdapter().getCount());
         assertEquals("Genesis\n1:1 In the beginning God created the heaven and the earth.", row(list, 0));
         assertTrue(row(list, 7).startsWith("Nehemiah\n13:29 Remember them, O my God"));
+        assertFalse(ShadowToast.showedToast("Found no result!"));
+
+        // a word in no verse empties the list and says so
+        ((EditText) search.findViewById(R.id.searchEdit)).setText("zebra");
+        search.findViewById(R.id.searchButton).performClick();
+        MainNewActivityTest.waitFor(5000, () -> ShadowToast.showedToast("Found no result!"));
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
