@@ -93,8 +93,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev)
     {
         boolean returnValue = false;
-        // This copy carries the nested-scroll offsets to super during ACTION_MOVE. Other actions
-        // pass the original ev.
+        // This copy carries the nested-scroll offsets to super during ACTION_MOVE and at the
+        // gesture's end; the caller's ev is left as it came.
         MotionEvent event = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN)
@@ -106,7 +106,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // y is read before the offset is applied, so it stays relative to the view's current
         // position.
         int y = (int) ev.getY();
-        ev.offsetLocation(0, this.mNestedYOffset);
+        event.offsetLocation(0, this.mNestedYOffset);
         switch (action)
         {
             case MotionEvent.ACTION_DOWN:
@@ -119,8 +119,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up: last 500 and now 470 give 30.
                 int deltaY = this.mLastMotionY - y;
-                float offsetX = ev.getX() - downX;
-                float offsetY = ev.getY() - downY;
+                float offsetX = event.getX() - downX;
+                float offsetY = event.getY() - downY;
                 // Let the toolbar consume single-finger, mostly vertical drags first
                 if (this.toolbarScroll && Math.abs(offsetX) < Math.abs(offsetY) && ev.getPointerCount() == 1)
                 {
@@ -158,7 +158,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // A second finger or a lifted pointer ends the nested scroll as well as up and
                 // cancel.
                 stopNestedScroll();
-                returnValue = super.onTouchEvent(ev);
+                returnValue = super.onTouchEvent(event);
             default:
                 break;
         }

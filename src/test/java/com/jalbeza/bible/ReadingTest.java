@@ -75,14 +75,16 @@ public class ReadingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** A one-finger vertical drag. Robolectric's WebView does not claim the touch as a real one does, so the events go to onTouchEvent. */
-    static void drag(View page, float fromY, float toY) {
+    /** A one-finger vertical drag; returns its last move. Robolectric's WebView does not claim the touch as a real one does, so the events go to onTouchEvent. */
+    static MotionEvent drag(View page, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         page.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-        page.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, toY, 0);
+        page.onTouchEvent(move);
         page.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, toY, 0));
         idle();
+        return move;
     }
 
     /** The intent the playback notification opens. */
@@ -166,7 +168,8 @@ public class ReadingTest {
         MainNewActivity activity = (MainNewActivity) MainNewActivityTest.launch();
         NestedScrollWebView page = activity.findViewById(R.id.verse_web_view);
         View appBar = (View) activity.findViewById(R.id.toolBar).getParent();
-        drag(page, 300, 290);
+        // The app bar shifts the page during the drag; the shift goes to the page's own copy, not the given event.
+        assertEquals(290, drag(page, 300, 290).getY(), 0);
         int toolbarTop = appBar.getTop();
         assertTrue(toolbarTop < 0);
 
