@@ -149,7 +149,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     this.mNestedYOffset += this.mScrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(event);
-                event.recycle();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
@@ -162,6 +161,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             default:
                 break;
         }
+        event.recycle();
         return returnValue;
     }
 
