@@ -240,8 +240,7 @@ public class Util {
 	
     public static byte[] readFileFromAssets(Context context, String name) {
         byte[] buffer = null;
-        try {
-            InputStream fis = context.getAssets().open(name);
+        try (InputStream fis = context.getAssets().open(name)) {
             int size = 0;
             buffer = new byte[1024];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
