@@ -238,11 +238,12 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		this.audioUrl = audioUrl;
 		this.appContext = context;
 
-		// A loaded source must be reset before setDataSource accepts a new one.
+		// A source loaded, still preparing or failed must be reset before setDataSource accepts a
+		// new one.
 		if (isPlaying() || this.playerStatus == STATUS_PAUSED) {
 			stopTimer();
-			this.mediaPlayer.reset();
 		}
+		this.mediaPlayer.reset();
 
 		try {
 			this.mediaPlayer.setDataSource(audioUrl);

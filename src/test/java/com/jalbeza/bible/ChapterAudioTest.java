@@ -239,6 +239,13 @@ public class ChapterAudioTest {
         notification().findViewById(R.id.widget_prev).performClick();
         idle(600);
         assertEquals(1, AudioPlayer.paramMap.get("chapterId"));
+        // previous pressed while chapter 2 is still preparing: chapter 1 loads and plays
+        shadowOf(player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        notification().findViewById(R.id.widget_next).performClick();
+        notification().findViewById(R.id.widget_prev).performClick();
+        idle(600);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource("http://media.example/bible/hebrew/t0101.mp3"), shadowOf(player.mediaPlayer).getDataSource());
 
         // keys reach the media session as the system sends them: a down and an up per press
         mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
