@@ -135,6 +135,11 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
             int code = response.code();
             // Any 2xx is accepted, including 206 for a resumed range.
             if (code >= 200 && code < 300) {
+                if (code == 200 && index > 0) {
+                    // The server ignored the Range and sends the whole file, so the kept bytes go.
+                    fileOutputStream.getChannel().truncate(0);
+                    index = 0;
+                }
                 long totalSize = index + response.body().contentLength();
                 InputStream is = response.body().byteStream();
                 if (is != null) {

@@ -96,6 +96,7 @@ public class DownloadTaskTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "bible_1_1_tanakh.mp3.tmp"))) {
             out.write(chapter1, 0, 5000);
         }
+        Files.write(new File(dir, "bible_1_3_tanakh.mp3.tmp").toPath(), mp3(4000)); // its server ignores Range
         server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(chapter1, 5000, 15000)));
         server.enqueue(new MockResponse().setBody(new Buffer().write(mp3(30000))));
         server.enqueue(new MockResponse().setBody(new Buffer().write(mp3(10000))));
