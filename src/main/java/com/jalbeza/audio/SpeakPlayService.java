@@ -28,6 +28,12 @@ public class SpeakPlayService extends Service  {
     public static boolean isSpeaking;
     String bibleCode;
     TextToSpeech textToSpeech;
+    /**
+     * The engine drops what it is given before its onInit, so a verse asked for earlier waits
+     * here and is spoken then.
+     */
+    boolean ttsReady;
+    Object[] waitingVerse;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -94,6 +100,7 @@ public class SpeakPlayService extends Service  {
             // a new one.
             textToSpeech.shutdown();
             textToSpeech = null;
+            ttsReady = false;
         }
     }
 
@@ -154,6 +161,12 @@ public class SpeakPlayService extends Service  {
                             intent.putExtra("errorMessage", "TextToSpeech not available!");
                             LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                         }
+                        ttsReady = true;
+                        // A stop before this drops the waiting verse.
+                        if (waitingVerse != null && isSpeaking) {
+                            speak((String) waitingVerse[0], (String) waitingVerse[1], (Locale) waitingVerse[2]);
+                        }
+                        waitingVerse = null;
                     }
                 }
             });
@@ -195,6 +208,11 @@ public class SpeakPlayService extends Service  {
     public void speak(String text, String id, Locale locale) {
         if (textToSpeech == null) {
             initTTS();
+        }
+        if (!ttsReady) {
+            waitingVerse = new Object[]{text, id, locale};
+            isSpeaking=true;
+            return;
         }
 
         // Locale.US is used when the intent carries no locale.

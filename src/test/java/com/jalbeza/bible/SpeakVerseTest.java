@@ -113,4 +113,17 @@ public class SpeakVerseTest {
         assertTrue(((Toolbar) activity.findViewById(R.id.toolBar)).getTitle().toString().endsWith(" 2"));
         controller.destroy();
     }
+
+    @Test
+    public void aVerseAskedForBeforeTheEngineIsReadyIsSpokenOnceItIs() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        activity = MainNewActivityTest.launch();
+        next(); // the start's init is left out: the service begins with a speak
+        activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_JPS_ENGLISH").findViewById(R.id.audioPlay).performClick();
+        Intent speak = next();
+        service = Robolectric.buildService(SpeakPlayService.class, speak).create().startCommand(0, 1).get();
+        next();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("speak", next().getAction()); // verse 1 was spoken and finished, verse 2 follows
+    }
 }
