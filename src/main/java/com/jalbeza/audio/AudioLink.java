@@ -35,7 +35,8 @@ public class AudioLink {
 	
 	/**
 	 * Returns verse_id -> {start, end} seconds for one chapter. Returns null when the version has
-	 * no audio array, reading the array fails, or the chosen entry has an empty "sync" table name.
+	 * no audio array, reading the array fails, no entry's code matches the flag, or the chosen
+	 * entry has an empty "sync" table name.
 	 */
 	public static Map<Integer,Float[]> getAudioTimeMap(Context context,String bibleName,String dramaFlag,Integer bookID,Integer chapterID){
 		BibleVersion bibleVersion = bibleMap.get(bibleName);
@@ -65,7 +66,7 @@ public class AudioLink {
 			Log.e("lumen","getAudioTimeMap "+bibleName+" error.",e);
 			return null;
 		}
-		String tableName = audio.optString("sync");
+		String tableName = audio==null?null:audio.optString("sync");
 		if(tableName!=null && !"".equals(tableName)){
 			SQLiteDatabase database = getDatabase(context,bibleName);
 			Cursor cursor = database.rawQuery("select verse_id,start,end from "+tableName+" where book_id = "+bookID+" and chapter_id = "+chapterID, null);

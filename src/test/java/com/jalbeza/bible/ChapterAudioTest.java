@@ -24,11 +24,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import app.bible.data.BibleVersion;
+
+import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.MediaNotificationManager;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -211,6 +215,13 @@ public class ChapterAudioTest {
         ((ViewGroup) table.getChildAt(0)).getChildAt(1).performClick();
         idle(0);
         assertEquals("javascript:scrollToRow(3)", lastJs());
+
+        // a version with two audio entries, neither with the stored flag's code, has no timings
+        BibleVersion tanakh = AudioLink.bibleMap.get("TANAKH");
+        JSONArray audio = tanakh.getAudioFiles();
+        tanakh.setAudioFiles(new JSONArray("[{\"code\":\"a\"},{\"code\":\"b\"}]"));
+        assertNull(AudioLink.getAudioTimeMap(app, "TANAKH", "drama", 1, 1));
+        tanakh.setAudioFiles(audio);
     }
 
     @Test
