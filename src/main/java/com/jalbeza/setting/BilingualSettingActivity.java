@@ -142,14 +142,15 @@ public class BilingualSettingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton btn, boolean checked) {
                 // The English flag is read from preferences rather than from the checkbox, so the
                 // check uses the last stored value. show_local and show_english may not both
-                // become false. When a change is refused, only the toast appears and nothing is
-                // written.
+                // become false. When a change is refused, the toast appears and the box is checked
+                // again, which stores the true it had.
                 SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
                 boolean englishShow =  setting.getBoolean("show_english", true);
                 if (!checked && !englishShow) {
 
                     Toast.makeText(getApplicationContext(),
                             "You can't disable both languages", Toast.LENGTH_SHORT).show();
+                    btn.setChecked(true);
                 } else {
                     SharedPreferences.Editor editor = setting.edit();
                     editor.putBoolean("show_local", checked);
@@ -188,6 +189,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
                 if (!checked && !localShow) {
                     Toast.makeText(getApplicationContext(),
                             "You can't disable both languages", Toast.LENGTH_SHORT).show();
+                    btn.setChecked(true);
                 } else {
                     SharedPreferences.Editor editor = setting.edit();
                     editor.putBoolean("show_english", checked);
