@@ -298,6 +298,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 								sleep(150);// 0.15 second
 								startPlayAudio();
 							} catch (Throwable e) {
+								player.broadcastEvent("onAudioError", "errorMessage", e.getMessage());
 							}
 						}
 					}.start();
