@@ -349,6 +349,8 @@ public class AudioSettingView extends LinearLayout {
         }
 
         sleepTimer = new Timer();
+        // The task ends its own timer: by then the field may hold a newer one, or null.
+        final Timer timer = sleepTimer;
 
         // The count is in seconds. The first tick, at 50 ms, already shows one second less, so 5
         // minutes first displays 04:59.
@@ -360,9 +362,9 @@ public class AudioSettingView extends LinearLayout {
                 // The timer stops after the tick that takes the count below 0, about minutes*60
                 // seconds after the start.
                 if (countDown < 0) {
-                    sleepTimer.cancel();
-                    sleepTimer.purge();
-                    sleepTimer = null;
+                    timer.cancel();
+                    timer.purge();
+                    if (sleepTimer == timer) sleepTimer = null;
                     sleepTimerFinished();
                     text = "Timer";
                 } else {
