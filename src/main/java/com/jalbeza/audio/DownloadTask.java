@@ -192,6 +192,8 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                     }
                 }
             } else {
+                fileOutputStream.close();
+                response.body().close();
                 downloadIndex = 0;
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + code));
             }
