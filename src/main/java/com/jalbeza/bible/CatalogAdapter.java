@@ -216,7 +216,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     private View buildBibleView(View convertView,  BibleVersion bible, int groupPosition, int childPosition) {
-        if (null == convertView) {
+        // a recycled book row or chapter grid has no version buttons
+        if (null == convertView || convertView.findViewById(R.id.selectBible) == null) {
             convertView = mInflater.inflate(R.layout.list_bible_view, null);
         }
 
@@ -266,7 +267,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         self.stopSpin();
                     } else {
                         currentDownloadButton = self;
-                        String zipFileUrl = "http://downloads.example/bible/db/" + bible.getTitle() + ".zip";
+                        String zipFileUrl = "https://downloads.example/bible/db/" + bible.getTitle() + ".zip";
                         bibleDownloadBtn.setTag(zipFileUrl);
 
                         Intent startDownload = new Intent(context.getApplicationContext(), AudioPlayService.class);

@@ -19,6 +19,8 @@ import app.bible.data.BibleVersion;
 import com.jalbeza.audio.*;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
+import com.squareup.okhttp.mockwebserver.SocketPolicy;
 
 import org.json.JSONArray;
 import org.junit.*;
@@ -32,10 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import okio.Buffer;
 
@@ -74,6 +81,7 @@ public class BibleVersionActivityTest {
         AudioLink.bibleList.get(1).remove(download);
         AudioLink.bibleMap.remove("TEST_DL");
         DownloadTask.httpClient.setProxy(null);
+        DownloadTask.httpClient.setSslSocketFactory(null);
         DownloadTask.isDownloading = false;
         DownloadTask.theDownloadTask = null;
         DownloadTask.paramMap.clear();
@@ -127,6 +135,10 @@ public class BibleVersionActivityTest {
         assertEquals("Hebrew 1", text(list.getChildAt(0), R.id.group_name) + " " + text(list.getChildAt(0), R.id.online_count));
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1) && list.isGroupExpanded(2));
         assertEquals("JPS Tanakh 1917", text(row(screen, "JPS English"), R.id.bible_full_name));
+        // a recycled row of another kind, here a book row of the drawer, is not reused as a version row
+        ExpandableListView drawer = main.findViewById(R.id.menu_list);
+        View bookRow = drawer.getExpandableListAdapter().getChildView(0, 0, false, null, drawer);
+        assertEquals("Tanakh", text(list.getExpandableListAdapter().getChildView(0, 0, false, bookRow, list), R.id.group_name));
 
         click(screen, "Tanakh", R.id.selectBible);
         assertEquals("Can't select same bible version!", ShadowToast.getTextOfLatestToast());
@@ -160,9 +172,24 @@ public class BibleVersionActivityTest {
             out.putNextEntry(new ZipEntry("test_db.db"));
             out.write(db);
         }
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END).clearHeaders()); // CONNECT
         server.enqueue(new MockResponse().setBody(new Buffer().write(zip.toByteArray())));
+        // over TLS: the server holds a certificate for downloads.example, which the client trusts
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("src/test/data/downloads.p12")) {
+            keys.load(in, "password".toCharArray());
+        }
+        KeyManagerFactory serverKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        serverKeys.init(keys, "password".toCharArray());
+        TrustManagerFactory clientTrust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        clientTrust.init(keys);
+        SSLContext serverTls = SSLContext.getInstance("TLS"), clientTls = SSLContext.getInstance("TLS");
+        serverTls.init(serverKeys.getKeyManagers(), null, null);
+        clientTls.init(null, clientTrust.getTrustManagers(), null);
+        server.useHttps(serverTls.getSocketFactory(), true);
         server.start();
         DownloadTask.httpClient.setProxy(server.toProxyAddress());
+        DownloadTask.httpClient.setSslSocketFactory(clientTls.getSocketFactory());
         Activity screen = open(1);
         assertEquals(View.GONE, row(screen, "Tanakh").findViewById(R.id.bibleDownload).getVisibility());
         DownloadButton button = row(screen, "Test Version").findViewById(R.id.bibleDownload);
@@ -174,10 +201,12 @@ public class BibleVersionActivityTest {
         Robolectric.buildService(AudioPlayService.class, intent).create().startCommand(0, 1);
         MainNewActivityTest.waitFor(20000, () -> !DownloadTask.isDownloading);
 
-        assertEquals(1, server.getRequestCount());
-        assertEquals("http://downloads.example/bible/db/test_db.zip", server.takeRequest().getPath());
         assertArrayEquals(db, Files.readAllBytes(new File(screen.getFilesDir(), "test_db.db").toPath()));
         assertTrue(ShadowToast.showedToast("Download success!"));
+        assertEquals("CONNECT downloads.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        RecordedRequest get = server.takeRequest();
+        assertEquals("GET /bible/db/test_db.zip HTTP/1.1", get.getRequestLine());
+        assertNotNull(get.getTlsVersion());
         assertEquals(View.VISIBLE, button.getChildAt(2).getVisibility()); // filled circle under the tick
 
         click(screen, "Test Version", R.id.selectBible);
