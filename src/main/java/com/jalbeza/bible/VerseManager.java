@@ -161,13 +161,14 @@ public class VerseManager {
 
         List<MarkerPoint> markerPointList;
         // Every translation other than the first uses the second marker list, including a third
-        // translation.
+        // translation. The last verse id is cleared, so the next progress tick marks the verse
+        // then playing.
         if (labeledItem.label.equalsIgnoreCase(firstBibleCode)) {
             markerPointList = audioTimeList;
-            lastAudioIndex = rowIndex;
+            lastAudioIndex = -1;
         } else {
             markerPointList = audioTimeSecondList;
-            lastAudioSecondIndex = rowIndex;
+            lastAudioSecondIndex = -1;
         }
         if (labeledItem.index > markerPointList.size()) {
             return;
@@ -459,8 +460,8 @@ public class VerseManager {
     }
 
     /**
-     * Returns null when the translation has no audio array, meaning speech only. Otherwise it
-     * returns {url, fileName, label}; a failed lookup is logged and leaves those entries null.
+     * Returns null when the translation has no audio array, meaning speech only, or when the
+     * lookup fails, which is logged. Otherwise it returns {url, fileName, label}.
      */
     public static Object[] getAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
         SharedPreferences sp = context.getSharedPreferences("BIBLE", Activity.MODE_PRIVATE);
@@ -476,7 +477,7 @@ public class VerseManager {
                 JSONObject jsonObject = null;
                 // A saved choice is matched on "code" only when there are several entries. A
                 // single entry, or no saved choice, uses entry 0. A saved code that matches no
-                // entry leaves jsonObject null, and the resulting exception is caught.
+                // entry leaves jsonObject null, and the resulting exception is caught below.
                 if (currentAudioType != null && jsonArray.length() != 1) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject o = jsonArray.getJSONObject(i);
@@ -508,6 +509,7 @@ public class VerseManager {
 
             } catch (Throwable e) {
                 Log.e("jalbeza", "getAudioUrl:" + bibleCode + " error", e);
+                return null;
             }
             return new Object[]{url, fileName, fileLabel};
         }
@@ -883,8 +885,8 @@ public class VerseManager {
     }
 
     /**
-     * Returns {bookId, chapterId, url, fileName, label} for the next chapter. The translation must
-     * have an audio array, because getAudioUrl returns null otherwise.
+     * Returns {bookId, chapterId, url, fileName, label} for the next chapter, or null where
+     * getAudioUrl gives null.
      */
     public static Object[] getNextAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
         int[] rc = getNextBookChapterId(bookId, chapterId);
@@ -894,6 +896,9 @@ public class VerseManager {
         bookId = rc[0];
         chapterId = rc[1];
         Object[] s2 = getAudioUrl(context, bookId, chapterId, bibleCode);
+        if (s2 == null) {
+            return null;
+        }
         return new Object[]{bookId, chapterId, s2[0], s2[1], s2[2]};
     }
 

@@ -31,6 +31,7 @@ import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.MediaNotificationManager;
+import com.jalbeza.setting.BibleConfig;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -221,6 +222,10 @@ public class ChapterAudioTest {
         JSONArray audio = tanakh.getAudioFiles();
         tanakh.setAudioFiles(new JSONArray("[{\"code\":\"a\"},{\"code\":\"b\"}]"));
         assertNull(AudioLink.getAudioTimeMap(app, "TANAKH", "drama", 1, 1));
+        // and with that flag saved, the chapter opens with a speech panel
+        app.getSharedPreferences("BIBLE", 0).edit().putString("audio_type_TANAKH", "drama").commit();
+        verses.selectChapter(1, 2);
+        assertEquals(BibleConfig.AUDIO_TYPE_TTS, ((AudioView) activity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_TANAKH")).getAudioType());
         tanakh.setAudioFiles(audio);
     }
 
