@@ -120,6 +120,7 @@ public class BookmarksActivity extends BaseActivity {
         BookmarkInfo note = bookmarkList.get(position);
         SQLiteDatabase database = NotesActivity.getNoteDatabase(this);
         database.execSQL("delete from bookmark where id = ?", new Object[] {note.id});
+        database.close();
         bookmarkList.remove(position);
         bookmarkView.getAdapter().notifyItemRemoved(position);
         bookmarkView.getAdapter().notifyItemRangeChanged(position, bookmarkList.size());

@@ -37,7 +37,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.bible.data.BibleVersion;
 
 import com.jalbeza.audio.AudioLink;
-import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.SpeakPlayService;
 import com.jalbeza.setting.BilingualSettingActivity;
@@ -560,9 +559,7 @@ public class MainNewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Unregister since the activity is no longer visible
-        if (!AudioPlayer.getInstance().isPlaying()){
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
 

@@ -47,6 +47,7 @@ public class NotesActivity extends BaseActivity {
 
     private RecyclerView noteRecyclerView;
     private List<NoteInfo> noteList = new ArrayList<>();
+    private ItemTouchHelper itemTouchHelper;
 
     /**
      * Creates both tables and seeds one tip row in each, at book 1, chapter 1, verse 1, with no
@@ -279,6 +280,7 @@ public class NotesActivity extends BaseActivity {
         // Deletes by the row id read in initNotes. The list and the adapter are updated at the
         // same position, so later positions stay aligned with noteList.
         db.execSQL("delete from note where id = ?",new Object[]{noteInfo.id});
+        db.close();
         noteList.remove(position);
         noteRecyclerView.getAdapter().notifyItemRemoved(position);
         noteRecyclerView.getAdapter().notifyItemRangeChanged(position,noteList.size());
@@ -291,8 +293,7 @@ public class NotesActivity extends BaseActivity {
         boolean saved = false;
         String exportFilePath = getExternalFilesDir(null).getPath();
         File exportFile = new File(exportFilePath,"notes.html");
-        try {
-            FileOutputStream fos = new FileOutputStream(exportFile);
+        try (FileOutputStream fos = new FileOutputStream(exportFile)) {
             fos.write(("<html><head><meta charset=\"UTF-8\"></head>" +
                     "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, " +
                     "initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\"></head>" +
@@ -329,14 +330,13 @@ public class NotesActivity extends BaseActivity {
                 fos.write(last.getBytes());
             }
             fos.write("</table></body></html>".getBytes());
-            fos.close();
-            cursor.close();
-            db.close();
             saved = true;
         }catch (Exception e){
             Log.e("jalbeza","make notes file error",e);
+            Toast.makeText(this, "Make notes file error:"+e.getMessage(), Toast.LENGTH_LONG).show();
         }
-        // Only success shows a message. Failures are only logged.
+        cursor.close();
+        db.close();
         if(saved){
             Toast.makeText(this, "The notes have been save to file:"+exportFile.getPath(), Toast.LENGTH_LONG).show();
         }
@@ -393,9 +393,10 @@ public class NotesActivity extends BaseActivity {
         });
 
 
-        // add left swipe event
+        // add left swipe event, detaching the one a previous refresh added
         SwipeToDeleteCallback swipeToDeleteCallback = new SwipeToDeleteCallback(0,ItemTouchHelper.START);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
         itemTouchHelper.attachToRecyclerView(noteRecyclerView);
     }
 

@@ -44,7 +44,8 @@ import java.util.List;
 
 /**
  * Search screen. The keyword, chosen version index and result adapter are static, so they survive
- * recreation of the activity and the last search reappears when the screen is reopened.
+ * recreation of the activity and the last search reappears when the screen is reopened; each new
+ * instance copies the rows into an adapter of its own.
  */
 public class SearchActivity extends BaseActivity {
 
@@ -68,18 +69,22 @@ public class SearchActivity extends BaseActivity {
 		setSupportActionBar(myToolbar);
 		this.setTitle("Bible Search");
 
-		// The adapter is created only once per process. Later instances reuse it together with its
-		// rows.
-		if(verseAdapter==null) verseAdapter=new VerseAdapter(SearchActivity.this);
+		// Each instance makes its own adapter and takes over the rows of the previous one.
+		VerseAdapter lastAdapter=verseAdapter;
+		verseAdapter=new VerseAdapter(SearchActivity.this);
+		if(lastAdapter!=null) for(int i=0;i<lastAdapter.getCount();i++) verseAdapter.add(lastAdapter.getItem(i));
 
 		final EditText searchEdit=(EditText)this.findViewById(R.id.searchEdit);
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchEdit.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// A search starts only when the action arrives with an Enter key event. An IME
-				// action delivered with a null event does nothing here.
-				if (event != null&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				// A search starts on the keyboard's search action, which arrives with a null event,
+				// or on an Enter key's down event; its up event does not search again.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+						&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 					processSearch();
+					// Handled, so the editor does not turn the action into Enter key events.
+					return true;
 				}
 				// Returning false lets the editor's default handling of the action continue.
 				return false;
@@ -244,6 +249,8 @@ public class SearchActivity extends BaseActivity {
 			return;
 		}
 
+		Cursor cur=null;
+
 		try{
 
 			// Each reflective lookup returns an optional override. A null result keeps the
@@ -309,7 +316,7 @@ public class SearchActivity extends BaseActivity {
 			sql="select book_id,chapter_id,verse_id,"+selectColumn+" content"+verseLabelIndex+" from "+tableName+
 					wherePart.append(" and verse_id > 0");
 
-			Cursor cur=db.rawQuery(sql,null);
+			cur=db.rawQuery(sql,null);
 
 			List<LabeledItem> itemList=new ArrayList<LabeledItem>();
 
@@ -337,17 +344,19 @@ public class SearchActivity extends BaseActivity {
 				itemList.add(item);
 			}
 
-			cur.close();
 			Message msg=Message.obtain();
 			msg.obj=itemList;
 			searchHandler.sendMessage(msg);
 		}
 		catch(Throwable t){
 			Log.e(SearchActivity.class.getName(), t.getMessage(), t);
+			// A failed query empties the list, which then says it found nothing.
+			searchHandler.sendMessage(Message.obtain(searchHandler, 0, new ArrayList<LabeledItem>()));
 		}
 		finally{
-			// The database is closed after every search, including failed ones. Each call
-			// therefore opens its own.
+			// The cursor and the database are closed after every search, including failed ones.
+			// Each call therefore opens its own.
+			if(cur!=null) cur.close();
 			db.close();
 		}
 
