@@ -151,9 +151,8 @@ public class BibleVersion {
                     // optInt gives 0 when "search" is missing, so that entry stays unresolved.
                     this.searchTypeCache = getAudioFiles().getJSONObject(0).optInt("search");
                 } else {
-                    // Mode 0 is MODE_PRIVATE. The key holds the chosen audio code for this file
-                    // name.
-                    String selectedVersionCode = c.getSharedPreferences("BIBLE", 0).getString("audio_type_" + getFileName(), null);
+                    // The key holds the chosen audio code for this file name.
+                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getFileName(), null);
                     if (selectedVersionCode != null) {
                         int i = 0;
                         while (i < getAudioFiles().length()) {
@@ -186,7 +185,7 @@ public class BibleVersion {
                 if (getAudioFiles().length() < 2) {
                     this.tableNameCache = getAudioFiles().getJSONObject(0).optString("table");
                 } else {
-                    String selectedVersionCode = c.getSharedPreferences("BIBLE", 0).getString("audio_type_" + getFileName(), null);
+                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getFileName(), null);
                     if (selectedVersionCode != null) {
                         int i = 0;
                         while (i < getAudioFiles().length()) {

@@ -226,7 +226,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 	@Override
 	public void onAudioCompletion() {
 
-		SharedPreferences prefs = getSharedPreferences("BIBLE", 0);
+		SharedPreferences prefs = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		boolean repeat = prefs.getBoolean("audio_repeat", false);
 		// Offset 0 replays the chapter that just finished.
 		if (repeat) {

@@ -270,7 +270,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public void setAudioSpeed(Context context, MediaPlayer mp) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
-				SharedPreferences prefs = context.getSharedPreferences("BIBLE", 0);
+				SharedPreferences prefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 				String paramKey = "audio_speed_key";
 				// Stored as for example "1.5X". Stripping "X" gives 1.5. PlaybackParams needs API
 				// 23.

@@ -1,6 +1,7 @@
 package com.jalbeza.audio;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -185,7 +186,7 @@ public class SpeakPlayService extends Service  {
         }
 
         // Preference values 0..100 map to a factor around 1.0 (50 means normal)
-        SharedPreferences pref = getSharedPreferences("BIBLE", 0);
+        SharedPreferences pref = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int speed = pref.getInt("tts_speed", 0);
         float pSpeechRateF = 1.0f;
         if (speed > 0 && speed < 50) {

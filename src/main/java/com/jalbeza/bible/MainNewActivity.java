@@ -121,7 +121,7 @@ public class MainNewActivity extends BaseActivity {
      */
     void checkTTS(){
         boolean trySpeak = false;
-        SharedPreferences pref = getSharedPreferences("BIBLE",0);
+        SharedPreferences pref = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = pref.getString("first_bible_code",null);
         // Same precondition as the catalog: the first Bible code must resolve in
         // AudioLink.bibleMap.
@@ -295,7 +295,7 @@ public class MainNewActivity extends BaseActivity {
         List<BibleVersion> oldChild = new ArrayList();
         List<BibleVersion> newChild = new ArrayList();
 
-        SharedPreferences pref = context.getSharedPreferences("BIBLE",0);
+        SharedPreferences pref = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = pref.getString("first_bible_code",null);
         // first_bible_code must already be stored and present in AudioLink.bibleMap, and its
         // author must be a key of languageMap; the lookups are used without null checks.

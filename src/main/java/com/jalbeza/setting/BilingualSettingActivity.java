@@ -46,7 +46,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
     	intKJV();
 		intESV();
     	
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         oldEnglishVersion = setting.getString("english_version", "verse_kjv");
         int index = oldEnglishVersion.indexOf("_");
         // Older versions stored the code without the "verse_" prefix
@@ -91,7 +91,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 					secondBibleCode="WEB";
 				}
                 
-                SharedPreferences setting = (BilingualSettingActivity.this).getApplicationContext().getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = (BilingualSettingActivity.this).getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putString("english_version", version);
                 editor.putString("second_bible_code",secondBibleCode);
@@ -109,7 +109,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
      * listener is attached. This keeps the initial setChecked calls from writing anything.
      */
     void initVersion() {
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         showLocal = setting.getBoolean("show_local", true);
         showEnglish = setting.getBoolean("show_english", true);
         showPinyin = setting.getBoolean("show_pinyin", true);
@@ -144,7 +144,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
                 // check uses the last stored value. show_local and show_english may not both
                 // become false. When a change is refused, the toast appears and the box is checked
                 // again, which stores the true it had.
-                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 boolean englishShow =  setting.getBoolean("show_english", true);
                 if (!checked && !englishShow) {
 
@@ -164,7 +164,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean checked) {
-                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 // A change to pinyin is refused only when pinyin is being checked while show_local
                 // is stored as false. Every other change is stored.
                 boolean localShow =  setting.getBoolean("show_local", true);
@@ -184,7 +184,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton btn, boolean checked) {
-                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 boolean localShow =  setting.getBoolean("show_local", true);
                 if (!checked && !localShow) {
                     Toast.makeText(getApplicationContext(),
@@ -206,7 +206,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
      * always agree.
      */
     void intKJV() {
-		SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+		SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		int audioType=setting.getInt("kjv_audio_type", 0);
 		int resId=R.id.kjv_audio_type_sync;
 		if(audioType!=0)
@@ -225,7 +225,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 					type=1;
 				}
                 
-                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("kjv_audio_type", type);
                 editor.putString("audio_type_KJV", audioPath);

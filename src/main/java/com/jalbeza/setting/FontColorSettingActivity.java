@@ -1,5 +1,6 @@
 package com.jalbeza.setting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Menu;
@@ -22,7 +23,7 @@ import com.jalbeza.bible.R;
  */
 public class FontColorSettingActivity extends AppCompatActivity {
 	void initBackground() {
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int index = setting.getInt("background", 0);
         // The stored index is zero-based while the ids are one-based, so index 0 looks up
         // "background1". If no such id exists, rb is null and no listener is attached, so the
@@ -42,7 +43,7 @@ public class FontColorSettingActivity extends AppCompatActivity {
             			// A checked id that matches none of the names within the child count
             			// writes nothing.
             			if(id==checkedId) {
-                            SharedPreferences setting = FontColorSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", 0);
+                            SharedPreferences setting = FontColorSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = setting.edit();
                             editor.putInt("background", i);
                             editor.commit();
@@ -55,7 +56,7 @@ public class FontColorSettingActivity extends AppCompatActivity {
 	}
 
 	void initToolbarScroll() {
-		final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+		final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         boolean toolbarScroll = setting.getBoolean("toolbar_scroll",true);
 
         CheckBox checkBox = (CheckBox)findViewById(R.id.toobar_scroll);
@@ -75,7 +76,7 @@ public class FontColorSettingActivity extends AppCompatActivity {
 	}
 
     void initFont() {
-        final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+        final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int fontsize = setting.getInt("font_size", 18);
         SeekBar fontSeek = (SeekBar) this.findViewById(R.id.sb_font_size);
         // Seek bar progress is offset from the minimum font size of 10

@@ -1,6 +1,7 @@
 package com.jalbeza.setting;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import com.jalbeza.bible.R;
 public class SettingFragment extends Fragment {
 
 	void initVersion(View view) {
-		final SharedPreferences pref = getActivity().getSharedPreferences("BIBLE", 0);
+		final SharedPreferences pref = getActivity().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		String secondBibleCode=pref.getString("second_bible_code", null);
 		String thirdBibleCode=pref.getString("third_bible_code", null);
 

@@ -32,7 +32,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
 	 * so the initial state is not written.
 	 */
 	public static void buildSpeed(final Context context,View parentView) {
-        SharedPreferences setting = context.getSharedPreferences("BIBLE", 0);
+        SharedPreferences setting = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int tts_speed = setting.getInt("tts_speed", 0);
         int tts_pitch = setting.getInt("tts_pitch",0);
         // A stored 0 means unset; fall back to the middle value
@@ -49,7 +49,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
                 // The value is committed on every progress step while dragging, not only when the
                 // thumb is released.
                 int p = seekbar.getProgress();
-                SharedPreferences setting = context.getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("tts_speed", p);
                 editor.commit();
@@ -75,7 +75,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                 int p = seekbar.getProgress();
-                SharedPreferences setting = context.getSharedPreferences("BIBLE", 0);
+                SharedPreferences setting = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.putInt("tts_pitch", p);
                 editor.commit();
@@ -95,7 +95,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
 	 * choice depends only on DRAMA_OR_NOT, independently of the first.
 	 */
 	void buildRealAudio() {
-        final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", 0);
+        final SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		boolean hasAudio=Util.getBoolConfigValue("HAS_AUDIO");
 		boolean hasTTS=Util.getBoolConfigValue("HAS_TTS");
 		boolean hasDrama=Util.getBoolConfigValue("DRAMA_OR_NOT");
@@ -124,7 +124,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
 	                if(checkedId==R.id.audioTypeReal) 
 	                	type=BibleConfig.AUDIO_TYPE_REAL;
 	                
-	                SharedPreferences setting = VoiceSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", 0);
+	                SharedPreferences setting = VoiceSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 	                SharedPreferences.Editor editor = setting.edit();
 	                editor.putInt("audio_type", type);
 	                editor.commit();
@@ -158,7 +158,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
 	                if(checkedId==R.id.realAudioNonDramaRadio) 
 	                	type=BibleConfig.REAL_AUDIO_NONDRAMA;
 	                
-	                SharedPreferences setting = VoiceSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", 0);
+	                SharedPreferences setting = VoiceSettingActivity.this.getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 	                SharedPreferences.Editor editor = setting.edit();
 	                editor.putInt("real_audio", type);
 	                editor.commit();
