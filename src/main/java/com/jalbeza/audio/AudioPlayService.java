@@ -300,8 +300,8 @@ public class AudioPlayService extends Service implements AudioListener, Download
 			intent.putExtra("param", params);
 		} else {
 
-			// status 6: current file finished, continue with the next chapter
-			if (downloadStatus == 6) {
+			// current file finished, continue with the next chapter
+			if (downloadStatus == DownloadTask.DOWNLOAD_FINISH) {
 				downloadNextAudio(bookId, chapterId, bibleCode);
 			}
 

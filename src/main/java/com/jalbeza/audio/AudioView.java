@@ -193,8 +193,8 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				if(AudioView.this.bibleCode.equalsIgnoreCase(bibleCode)) {
 					//only playing or paused
 					int status = player.playerStatus;
-					if(status == 2
-							|| status == 3) {
+					if(status == AudioPlayer.STATUS_PLAYING
+							|| status == AudioPlayer.STATUS_PAUSED) {
 						int totalTime = player.mediaPlayer.getDuration();
 						if(totalTime > 0 && seekBar.getMax() > 0) {
 							// This maps the bar position to milliseconds: a 600000 ms track with
@@ -259,9 +259,9 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			player.stop();
 		}else if(v.getId() == R.id.audioPlay) {// play or pause
 			final AudioButton playButton = (AudioButton) v;
-			// Status 2 pauses, 1 stops, 3 resumes or switches chapter, and 0 starts fresh.
+			// Playing pauses, preparing stops, paused resumes or switches chapter, and idle starts fresh.
 			int  status = player.playerStatus;
-			if(status == 2) {
+			if(status == AudioPlayer.STATUS_PLAYING) {
 				player.pause();
 				MediaNotificationManager.getInstance().updatePlayButton(getContext(), true);
 				Intent intent = new Intent();
@@ -269,14 +269,14 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 				intent.putExtra("status", "onAudioStop");
 				intent.putExtra("bibleCode", AudioView.this.bibleCode);
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-			}else if(status == 1) {
+			}else if(status == AudioPlayer.STATUS_PREPARE) {
 				player.stop();
 				Intent intent = new Intent();
 				intent.setAction("com.jalbeza.audio");
 				intent.putExtra("status", "onAudioStop");
 				intent.putExtra("bibleCode", AudioView.this.bibleCode);
 				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-			}else if(status == 3) {
+			}else if(status == AudioPlayer.STATUS_PAUSED) {
 				Map<String, Object> paramMap = AudioPlayer.paramMap;
 				// This assumes the paused track stored bookId and chapterId; a missing entry
 				// throws on unboxing.
@@ -304,7 +304,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 					}.start();
 				}
 				MediaNotificationManager.getInstance().updatePlayButton(getContext(), false);
-			}else if(status == 0) {
+			}else if(status == AudioPlayer.STATUS_IDLE) {
 				playButton.showPause();
 				startPlayAudio();// after stop, must set audioUrl call
 			}
@@ -342,7 +342,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 		intent.putExtra("chapterId", chapterId);
 		intent.putExtra("bibleCode", bibleCode);
 		//pass the file only when no or another audio is loaded, so the loaded one is not restarted
-		if(player.audioUrl == null || player.playerStatus == 0
+		if(player.audioUrl == null || player.playerStatus == AudioPlayer.STATUS_IDLE
 				|| (!player.audioUrl.equalsIgnoreCase(downloadUrl) && !player.audioUrl.endsWith(fileName))) {
 			// fileName and downloadUrl are sent only when nothing is loaded, the player is
 			// stopped, or the loaded URL neither equals downloadUrl nor ends with fileName. In

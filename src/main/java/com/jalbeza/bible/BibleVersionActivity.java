@@ -18,6 +18,7 @@ import app.bible.data.BibleVersion;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.DownloadButton;
+import com.jalbeza.audio.DownloadTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +71,8 @@ public class BibleVersionActivity extends BaseActivity {
 		// as an Object array whose first element is the event code.
 		if( intent.getAction().equals("com.jalbeza.audio") && intent.getStringExtra("status").equals("onSelectChapter") ) { finish(); return; }
 		Object[] arr = (Object[]) intent.getSerializableExtra("param"); if (arr == null) return;
-        // arr[1] depends on the code: an Integer progress value for 2 and a Throwable for 3. Codes
-        // outside 1 to 6 do nothing.
+        // arr[1] depends on the code: an Integer progress value for DOWNLOAD_PROGRESS and a
+        // Throwable for DOWNLOAD_ERROR. Other codes do nothing.
         int what = (Integer) arr[0];
         ExpandableListView listView = (ExpandableListView) findViewById(R.id.bible_list);
         CatalogAdapter adapter = (CatalogAdapter) listView.getExpandableListAdapter();
@@ -79,28 +80,28 @@ public class BibleVersionActivity extends BaseActivity {
         // intent.
         DownloadButton button = adapter.currentDownloadButton;
         switch (what) {
-            case 1:
+            case DownloadTask.DOWNLOAD_START:
                 button.startDownload();
                 button.startSpin();
                 break;
-            case 2:
+            case DownloadTask.DOWNLOAD_PROGRESS:
                 button.setDownloadProgress((Integer) arr[1]);
                 break;
-            case 3:
+            case DownloadTask.DOWNLOAD_ERROR:
                 Toast.makeText(this, "Download Error:" + ((Throwable) arr[1]).getMessage(), Toast.LENGTH_SHORT).show();
                 button.reset();
                 break;
-            case 4:
+            case DownloadTask.DOWNLOAD_SUCCESS:
                 button.setDownloadSuccess();
                 // The whole list is redrawn so the rows reflect the finished download.
                 adapter.notifyDataSetChanged();
                 Toast.makeText(this, "Download success!", Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case DownloadTask.DOWNLOAD_FILE_EXIST:
                 button.stopSpin();
                 Toast.makeText(this, "The file has been downloaded.", Toast.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case DownloadTask.DOWNLOAD_FINISH:
                 button.stopSpin();
                 break;
         }

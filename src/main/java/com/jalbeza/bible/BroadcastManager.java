@@ -202,7 +202,7 @@ public class BroadcastManager extends BroadcastReceiver{
             // Speech and audio playback must not run together. The player is paused, and an
             // onAudioStop broadcast resets the button of the bible that was playing, which can
             // differ from the clicked one.
-            if(player.isPlaying() || player.playerStatus == 1){
+            if(player.isPlaying() || player.playerStatus == AudioPlayer.STATUS_PREPARE){
                 player.pause();
                 // notify audio stop
                 String bibleCode1 = (String) AudioPlayer.paramMap.get("bibleCode");
@@ -237,7 +237,7 @@ public class BroadcastManager extends BroadcastReceiver{
      */
     public void onDownloadStatus(Context context, Intent intent){
         // The payload is an Object array. res[0] is the status code, and res[1] is an Integer
-        // percent for status 2 and a Throwable for status 3.
+        // percent for DOWNLOAD_PROGRESS and a Throwable for DOWNLOAD_ERROR.
         Object[] res = (Object[])intent.getSerializableExtra("param");
         int status = (int)res[0];
         int bookId = intent.getIntExtra("bookId", 0);
@@ -255,31 +255,31 @@ public class BroadcastManager extends BroadcastReceiver{
             return;
         }
         Toast toast;
-        // Only cases 1 and 2 break out to startSpin() below. Case 1 always reaches it, and case 2
-        // reaches it only when the progress belongs to another chapter. Every other case returns
+        // Only start and progress break out to startSpin() below. Start always reaches it, and
+        // progress reaches it only when it belongs to another chapter. Every other case returns
         // first.
         switch(status){
-            case 1:
+            case DownloadTask.DOWNLOAD_START:
                 if(bookId == audioView.bookId && chapterId == audioView.chapterId){
                     audioDownload.startDownload();
                 }
                 break;
-            case 2:
+            case DownloadTask.DOWNLOAD_PROGRESS:
                 if(bookId == audioView.bookId && chapterId == audioView.chapterId){
                     int percent = (int)res[1];
                     audioDownload.setDownloadProgress(percent);
                     return;
                 }
                 break;
-            case 3:
+            case DownloadTask.DOWNLOAD_ERROR:
                 Throwable error = (Throwable) res[1];
                 String errorMessage = "Download Error:"+error.getMessage();
                 Toast.makeText(mainActivity, errorMessage, Toast.LENGTH_SHORT).show();
-                // Resets the button whatever chapter failed, unlike cases 1, 2 and 4, which check
-                // the chapter first.
+                // Resets the button whatever chapter failed, unlike start, progress and success,
+                // which check the chapter first.
                 audioDownload.reset();
                 return;
-            case 4:
+            case DownloadTask.DOWNLOAD_SUCCESS:
                 if(bookId == audioView.bookId && chapterId == audioView.chapterId){
                     audioDownload.setDownloadSuccess();
                 }
@@ -287,12 +287,12 @@ public class BroadcastManager extends BroadcastReceiver{
                 toast = Toast.makeText(mainActivity, completeStr, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
-            case 5:
+            case DownloadTask.DOWNLOAD_FILE_EXIST:
                 audioDownload.stopSpin();
                 toast = Toast.makeText(mainActivity, "This chapter audio has been downloaded.", Toast.LENGTH_SHORT);
                 toast.show();
                 return;
-            case 6:
+            case DownloadTask.DOWNLOAD_FINISH:
                 audioDownload.stopSpin();
                 // The batch toast appears only once DownloadTask.downloadIndex has dropped to 0 or
                 // below.
@@ -381,9 +381,9 @@ public class BroadcastManager extends BroadcastReceiver{
 
     void opAudioProgress(){
         AudioPlayer player = AudioPlayer.getInstance();
-        // Progress is drawn only while playerStatus is 2. In any other state the view keeps
+        // Progress is drawn only while the player is playing. In any other state the view keeps
         // whatever it last showed.
-        if(player.playerStatus != 2) {
+        if(player.playerStatus != AudioPlayer.STATUS_PLAYING) {
             return;
         }
         Map<String, Object> paramMap = AudioPlayer.paramMap;

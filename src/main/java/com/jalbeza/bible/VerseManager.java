@@ -717,7 +717,7 @@ public class VerseManager {
             audioPlayer.stop();
         }
 
-        if (audioPlayer.playerStatus == 2) {
+        if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
             audioPlayer.pause();
         }
         ViewGroup layout = mainActivity.findViewById(R.id.audioLayout);
