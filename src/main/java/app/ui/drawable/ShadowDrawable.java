@@ -2,12 +2,13 @@ package app.ui.drawable;
 
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.TintAwareDrawable;
 
 /**
- * Draws nothing and ignores alpha and color filters; opacity 0 is PixelFormat.UNKNOWN.
+ * Draws nothing and ignores alpha and color filters; its opacity is unknown.
  */
 public class ShadowDrawable extends Drawable implements TintAwareDrawable
 {
@@ -30,7 +31,7 @@ public class ShadowDrawable extends Drawable implements TintAwareDrawable
     @Override
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
 }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -383,7 +384,6 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
 
     @Override
     public int getOpacity() {
-        // PixelFormat.TRANSLUCENT
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -345,7 +345,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 		task.filePath = AudioLink.getLocalFilePath(this);
 		task.downloadUrl = downloadUrl;
 		// executeOnExecutor exists only from API 11. Older devices fall back to execute().
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
 			task.execute();

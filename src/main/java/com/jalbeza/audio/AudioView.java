@@ -151,7 +151,7 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			task.downloadUrl = downloadUrl;
 			// From API 11, execute() runs tasks one at a time. The thread pool lets this task run
 			// beside other AsyncTasks.
-			if(Build.VERSION.SDK_INT >= 11) {//Build.VERSION_CODES.HONEYCOMB
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else {
 				task.execute();

@@ -142,9 +142,8 @@ public class DownloadButton extends FrameLayout {
         arcRotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         arcRotation.setRepeatCount(Animation.INFINITE);
         arcRotation.setRepeatMode(Animation.RESTART);
-        // -1 is Animation.START_ON_FIRST_FRAME, so each turn is timed from the first frame drawn
-        // after startAnimation.
-        arcRotation.setStartTime(-1);
+        // Each turn is timed from the first frame drawn after startAnimation.
+        arcRotation.setStartTime(Animation.START_ON_FIRST_FRAME);
         // One full turn every 2000 ms at constant speed, repeated until cancelled.
         arcRotation.setDuration(2000);
         arcRotation.setFillAfter(true);

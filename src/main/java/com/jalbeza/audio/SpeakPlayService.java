@@ -236,9 +236,8 @@ public class SpeakPlayService extends Service  {
             HashMap<String, String> map = null;
             if (id != null) {
                 map = new HashMap<String, String>();
-                // Same key string as KEY_PARAM_UTTERANCE_ID; below LOLLIPOP the id can only be
-                // passed in this map.
-                map.put("utteranceId", id);
+                // Below LOLLIPOP the id can only be passed in this map.
+                map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
             }
 
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, map);

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -365,7 +366,7 @@ public class BroadcastManager extends BroadcastReceiver{
         }
         DrawerLayout drawer = mainActivity.findViewById(R.id.drawer);
         // close drawer at gravity START
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(GravityCompat.START);
 
         verseManager.selectChapter(bookId, chapterId);
     }

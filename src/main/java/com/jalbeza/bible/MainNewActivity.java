@@ -171,7 +171,7 @@ public class MainNewActivity extends BaseActivity {
             Intent intent = new Intent();
             // From API 14 the settings action is used; older releases need the explicit settings
             // component. Any failure falls back to a toast with the manual path.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 intent.setAction("com.android.settings.TTS_SETTINGS");
             } else {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
