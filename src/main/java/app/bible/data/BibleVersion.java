@@ -171,7 +171,7 @@ public class BibleVersion {
                     }
                 }
             } catch (Exception e) {
-                Log.e("AppLog", new StringBuilder().append("getFileValue error:").append("search").toString(), e);
+                Log.e("AppLog", "getFileValue error:search", e);
             }
         }
         return this.searchTypeCache;
@@ -204,7 +204,7 @@ public class BibleVersion {
                     }
                 }
             } catch (Exception e) {
-                Log.e("AppLog", new StringBuilder().append("getFileValue error:").append("table").toString(), e);
+                Log.e("AppLog", "getFileValue error:table", e);
             }
         }
         return this.tableNameCache;

@@ -68,7 +68,7 @@ public class DownloadButton extends FrameLayout {
         // pix is the side of a square whose area is SCALE_FACTOR times the screen area. For a 1080
         // by 1920 screen it is sqrt(2073600 * SCALE_FACTOR), i.e. 1440 times the square root of
         // SCALE_FACTOR.
-        pix = (int) Math.sqrt((double) (w * h * CusImage.SCALE_FACTOR));
+        pix = (int) Math.sqrt(w * h * CusImage.SCALE_FACTOR);
     }
 
 

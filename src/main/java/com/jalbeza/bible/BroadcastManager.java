@@ -419,7 +419,7 @@ public class BroadcastManager extends BroadcastReceiver{
                 int duration = player.mediaPlayer.getDuration();
                 // Scales playback position to the seek bar range. For example, max 100, position
                 // 90000 ms and duration 180000 ms give progress 50.
-                seek.setProgress((int) ((seek.getMax() * currentPosition) / duration));
+                seek.setProgress(seek.getMax() * currentPosition / duration);
                 int durationMinutes = duration / (1000 * 60) % 60;
                 int durationSeconds = duration / 1000 % 60;
                 // Minutes and seconds are not zero-padded, and whole hours drop out through % 60.

@@ -438,7 +438,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                 if ("checkbox".equalsIgnoreCase(type)) {
                     CheckBox checkBox = new CheckBox(context);
                     checkBox.setText(name);
-                    value = mPrefs.getBoolean(code, def == 1 ? true : false);
+                    value = mPrefs.getBoolean(code, def == 1);
                     checkBox.setChecked(value);
 
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

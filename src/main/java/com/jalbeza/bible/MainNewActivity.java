@@ -82,7 +82,7 @@ public class MainNewActivity extends BaseActivity {
 
         // The AudioUtil variant is looked up by name. When it does not fill the lists, the local
         // initCatalog builds them.
-        if (!(boolean) Util.invokeStaticBooleanMethod("initCatalog", AudioUtil.class, new Class[]{Context.class, List.class, List.class, Map.class}, new Object[]{this,groupArray,childArray,bookNameMap})){
+        if (!Util.invokeStaticBooleanMethod("initCatalog", AudioUtil.class, new Class[]{Context.class, List.class, List.class, Map.class}, new Object[]{this,groupArray,childArray,bookNameMap})){
             initCatalog(this, groupArray, childArray,bookNameMap);
         }
 

@@ -255,7 +255,7 @@ public class SearchActivity extends BaseActivity {
 
 			// Each reflective lookup returns an optional override. A null result keeps the
 			// default: no label column, column "content", and a LIKE search.
-			Object verseLabelColumn=Util.invokeStaticMethod("getVerseLabel",(Class)AudioUtil.class, 
+			Object verseLabelColumn=Util.invokeStaticMethod("getVerseLabel",AudioUtil.class, 
 					new Class[]{Context.class}, new Object[]{this});
 
 			String sql=null;
@@ -271,7 +271,7 @@ public class SearchActivity extends BaseActivity {
 			String searchWhere = null;
 
 			Object searchColumnObj = Util.invokeStaticMethod(
-					"getContentColumnName", (Class)AudioUtil.class, 
+					"getContentColumnName", AudioUtil.class, 
 					new Class[]{Context.class, String.class }, new Object[]{this, tableName});
 
 			if (searchColumnObj != null) {
@@ -279,7 +279,7 @@ public class SearchActivity extends BaseActivity {
 			}
 
 			Object searchWhereObj = Util.invokeStaticMethod(
-					"getSearchWhere", (Class)AudioUtil.class, 
+					"getSearchWhere", AudioUtil.class, 
 					new Class[]{Context.class, String.class, String.class }, new Object[]{this, bibleCode, keyword});
 			if (searchWhereObj != null) {
 				searchWhere = (String)searchWhereObj;
@@ -369,7 +369,7 @@ public class SearchActivity extends BaseActivity {
 		String keywordTmp=searchEdit.getText().toString();
 
 		// A null conversion result keeps the text exactly as typed.
-		String convertedKeyword =(String)Util.invokeStaticMethod("convertSearchKeyword", (Class)AudioUtil.class, 
+		String convertedKeyword =(String)Util.invokeStaticMethod("convertSearchKeyword", AudioUtil.class, 
 				new Class[]{Context.class, String.class }, new Object[]{this, keywordTmp});
 		if (convertedKeyword != null) {
 			keywordTmp = convertedKeyword;
@@ -416,10 +416,8 @@ public class SearchActivity extends BaseActivity {
 
 		// The dialog is cancelled by the worker thread once doSearch returns, whether or not the
 		// search succeeded.
-		ProgressDialog p=ProgressDialog.show(this,"Please Wait...", "Processing...",true);
-		p.setCancelable(true);
-
-		final ProgressDialog progressDialog=p;
+		final ProgressDialog progressDialog=ProgressDialog.show(this,"Please Wait...", "Processing...",true);
+		progressDialog.setCancelable(true);
 
 		// The keyword is stored before the thread starts, so onCreate can refill the edit box
 		// later.

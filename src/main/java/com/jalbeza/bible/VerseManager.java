@@ -1066,7 +1066,7 @@ public class VerseManager {
             if (chapterTitleList != null && chapterTitleCurrentIndex <= chapterTitleList.size() - 1) {
                 Object[] arrObj = chapterTitleList.get(chapterTitleCurrentIndex);
                 if ((Integer) arrObj[0] + 1 == verseId) {
-                    sb.append("<h4>" + (String) arrObj[1] + "</h4>");
+                    sb.append("<h4>" + arrObj[1] + "</h4>");
                     chapterTitleCurrentIndex++;
                 }
             }

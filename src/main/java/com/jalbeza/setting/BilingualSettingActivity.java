@@ -271,7 +271,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
         	FragmentManager fm=this.getFragmentManager();
             // The fragment is looked up by tag first so that a recreated activity, which already
             // has the restored fragment, does not get a second copy.
-            Fragment fragment = (Fragment) fm.findFragmentByTag("SettingFragmentTag");
+            Fragment fragment = fm.findFragmentByTag("SettingFragmentTag");
             if(fragment==null) {
             	fragment=(Fragment)Util.createNewObject("com.jalbeza.setting.SettingFragment");
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();

@@ -99,7 +99,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
 		boolean hasAudio=Util.getBoolConfigValue("HAS_AUDIO");
 		boolean hasTTS=Util.getBoolConfigValue("HAS_TTS");
 		boolean hasDrama=Util.getBoolConfigValue("DRAMA_OR_NOT");
-		View v=(View)findViewById(R.id.audioTypeLayout);
+		View v=findViewById(R.id.audioTypeLayout);
 		if(!hasAudio || !hasTTS) {
 			v.setVisibility(View.GONE);
 		}else {
@@ -192,7 +192,7 @@ public class VoiceSettingActivity extends AppCompatActivity {
         	FragmentManager fm=this.getFragmentManager();
             // The fragment is looked up by tag first so that a recreated activity does not add a
             // second copy.
-            Fragment fragment = (Fragment) fm.findFragmentByTag("TTSSettingFragmentTag");
+            Fragment fragment = fm.findFragmentByTag("TTSSettingFragmentTag");
             if(fragment==null) {
             	fragment=(Fragment)Util.createNewObject("com.jalbeza.setting.TTSSettingFragment");
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();

@@ -138,8 +138,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int oldY = getScrollY();
                 // Scrolling cannot go above the top. With oldY 5 and deltaY -20, newScrollY is 0,
                 // dyConsumed is -5 and dyUnconsumed is -15, which goes to the parent.
-                int minY = Math.max(0, oldY + deltaY);
-                final int newScrollY = minY;
+                final int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
                 if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.mScrollOffset))
