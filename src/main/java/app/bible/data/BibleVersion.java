@@ -11,59 +11,59 @@ import org.json.JSONObject;
  * audioFiles using a stored preference.
  */
 public class BibleVersion {
-    private String fileName;
+    private String code;
     private String versionName;
-    private String[] languages;
-    private String[] folders;
+    private String[] bookAbbreviations;
+    private String[] bookNames;
     private int versionCode;
-    private int dbVersion;
-    private int sortOrder;
-    private String bookTitle;
-    private int version;
-    private String description;
-    private boolean enabled;
+    private int bookId;
+    private int rowType;
+    private String contentColumn;
+    private int rtl;
+    private String commentTable;
+    private boolean expanded;
     private JSONArray audioFiles;
-    private String title;
-    private int index;
-    private String languageCode;
-    private String author;
+    private String dbName;
+    private int download;
+    private String fullName;
+    private String language;
     private JSONArray textFiles;
     /**
-     * Copies only versionName, versionCode, dbVersion, sortOrder and enabled. All other fields
+     * Copies only versionName, versionCode, bookId, rowType and expanded. All other fields
      * stay null or zero.
      */
     public BibleVersion(BibleVersion other) {
         setVersionName(other.getVersionName());
         setVersionCode(other.getVersionCode());
-        setDbVersion(other.getDbVersion());
-        setSortOrder(other.getSortOrder());
-        setEnabled(other.isEnabled());
+        setBookId(other.getBookId());
+        setRowType(other.getRowType());
+        setExpanded(other.isExpanded());
     }
     public BibleVersion() {
     }
-    public void setTitle(String v) {
-            title = v;
+    public void setDbName(String v) {
+            dbName = v;
         }
-    public void setIndex(int v) {
-            index = v;
+    public void setDownload(int v) {
+            download = v;
         }
-    public void setEnabled(boolean v) {
-            enabled = v;
+    public void setExpanded(boolean v) {
+            expanded = v;
         }
-    public void setLanguageCode(String v) {
-            languageCode = v;
+    public void setFullName(String v) {
+            fullName = v;
         }
-    public void setDbVersion(int v) {
-            dbVersion = v;
+    public void setBookId(int v) {
+            bookId = v;
         }
-    public void setVersion(int v) {
-            version = v;
+    public void setRtl(int v) {
+            rtl = v;
         }
-    public void setSortOrder(int v) {
-            sortOrder = v;
+    public void setRowType(int v) {
+            rowType = v;
         }
-    public void setAuthor(String v) {
-            author = v;
+    public void setLanguage(String v) {
+            language = v;
         }
     public void setVersionName(String v) {
             versionName = v;
@@ -77,8 +77,8 @@ public class BibleVersion {
     public void setSearchTypeCache(int v) {
             searchTypeCache = v;
         }
-    public void setExtraName(String v) {
-            extraName = v;
+    public void setSearchTable(String v) {
+            searchTable = v;
         }
     /**
      * Seeding a non-empty value skips resolveTableName's lookup.
@@ -89,45 +89,45 @@ public class BibleVersion {
     public JSONArray getAudioFiles() {
             return audioFiles;
         }
-    public String getFileName() {
-            return fileName;
+    public String getCode() {
+            return code;
         }
-    public String[] getLanguages() {
-            return languages;
+    public String[] getBookAbbreviations() {
+            return bookAbbreviations;
         }
-    public String[] getFolders() {
-            return folders;
+    public String[] getBookNames() {
+            return bookNames;
         }
     public int getVersionCode() {
             return versionCode;
         }
-    public String getBookTitle() {
+    public String getContentColumn() {
 
-            return bookTitle;
+            return contentColumn;
         }
-    public String getDescription() {
-            return description;
+    public String getCommentTable() {
+            return commentTable;
         }
-    public String getTitle() {
-            return title;
+    public String getDbName() {
+            return dbName;
         }
-    public int getIndex() {
-            return index;
+    public int getDownload() {
+            return download;
         }
-    public String getLanguageCode() {
-            return languageCode;
+    public String getFullName() {
+            return fullName;
         }
-    public int getDbVersion() {
-            return dbVersion;
+    public int getBookId() {
+            return bookId;
         }
-    public int getVersion() {
-            return version;
+    public int getRtl() {
+            return rtl;
         }
-    public int getSortOrder() {
-            return sortOrder;
+    public int getRowType() {
+            return rowType;
         }
-    public String getAuthor() {
-            return author;
+    public String getLanguage() {
+            return language;
         }
     public String getVersionName() {
             return versionName;
@@ -151,8 +151,8 @@ public class BibleVersion {
                     // optInt gives 0 when "search" is missing, so that entry stays unresolved.
                     this.searchTypeCache = getAudioFiles().getJSONObject(0).optInt("search");
                 } else {
-                    // The key holds the chosen audio code for this file name.
-                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getFileName(), null);
+                    // The key holds the chosen audio code for this version's code.
+                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getCode(), null);
                     if (selectedVersionCode != null) {
                         int i = 0;
                         while (i < getAudioFiles().length()) {
@@ -185,7 +185,7 @@ public class BibleVersion {
                 if (getAudioFiles().length() < 2) {
                     this.tableNameCache = getAudioFiles().getJSONObject(0).optString("table");
                 } else {
-                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getFileName(), null);
+                    String selectedVersionCode = c.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + getCode(), null);
                     if (selectedVersionCode != null) {
                         int i = 0;
                         while (i < getAudioFiles().length()) {
@@ -210,37 +210,37 @@ public class BibleVersion {
         return this.tableNameCache;
     }
 
-    public boolean isEnabled() {
-        return this.enabled;
+    public boolean isExpanded() {
+        return this.expanded;
     }
 
     public void setAudioFiles(JSONArray v) {
         this.audioFiles = v;
     }
 
-    public void setFileName(String v) {
-        this.fileName = v;
+    public void setCode(String v) {
+        this.code = v;
     }
 
-    public void setLanguages(String[] v) {
-        this.languages = v;
+    public void setBookAbbreviations(String[] v) {
+        this.bookAbbreviations = v;
     }
 
-    public void setFolders(String[] v) {
-        this.folders = v;
+    public void setBookNames(String[] v) {
+        this.bookNames = v;
     }
 
     public void setVersionCode(int v) {
         this.versionCode = v;
     }
 
-    public void setBookTitle(String v) {
-        this.bookTitle = v;
+    public void setContentColumn(String v) {
+        this.contentColumn = v;
     }
 
-    public void setDescription(String v) {
-        this.description = v;
+    public void setCommentTable(String v) {
+        this.commentTable = v;
     }
-    private String extraName;
+    private String searchTable;
 
 }

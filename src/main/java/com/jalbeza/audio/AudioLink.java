@@ -88,16 +88,16 @@ public class AudioLink {
 	
 	public static String[] getBookNameAbbrArray(String bibleName){
 		BibleVersion bibleVersion = bibleMap.get(bibleName);
-		// languageMap is keyed by language name, the value copied into each version's author
+		// languageMap is keyed by language name, the value copied into each version's language
 		// field.
-		BibleVersion version = languageMap.get(bibleVersion.getAuthor());
-		return version.getLanguages();
+		BibleVersion version = languageMap.get(bibleVersion.getLanguage());
+		return version.getBookAbbreviations();
 	}
 	
 	public static String[] getBookNameArray(String bibleName){
 		BibleVersion bibleVersion = bibleMap.get(bibleName);
-		BibleVersion version = languageMap.get(bibleVersion.getAuthor());
-		return version.getFolders();
+		BibleVersion version = languageMap.get(bibleVersion.getLanguage());
+		return version.getBookNames();
 	}
 	
 	public static String getCSBAudio(Context context, Integer bookID, Integer chapterID){
@@ -110,7 +110,7 @@ public class AudioLink {
 	
 	public static List<BookInfo> getCommentList(Context context, String dbName, Integer bookID, Integer chapterID){
 		BibleVersion bibleVersion = bibleMap.get(dbName);
-		String descriptionTable = bibleVersion.getDescription();
+		String descriptionTable = bibleVersion.getCommentTable();
 		if(descriptionTable==null || descriptionTable.equals("")){
 			return null;
 		}
@@ -141,12 +141,12 @@ public class AudioLink {
 	public static SQLiteDatabase getDatabase(Context context,String dbName){
 		SQLiteDatabase database = null;
 		BibleVersion bibleVersion = bibleMap.get(dbName);
-		// index holds the version's "download" value. 0 opens the database from the app's
-		// databases dir, and any other value opens it from the files dir.
-		int updatable = bibleVersion.getIndex();
-		String dbPath = updatable==0?context.getApplicationInfo().dataDir+"/databases":getLocalFilePath(context);
-		// title holds the "db" value from bible.json, so ".db" is appended here.
-		DBUtil helper = new DBUtil(context, bibleVersion.getTitle()+".db", dbPath, null, 1);
+		// A "download" value of 0 opens the database from the app's databases dir, and any other
+		// value opens it from the files dir.
+		int download = bibleVersion.getDownload();
+		String dbPath = download==0?context.getApplicationInfo().dataDir+"/databases":getLocalFilePath(context);
+		// The "db" value from bible.json has no extension, so ".db" is appended here.
+		DBUtil helper = new DBUtil(context, bibleVersion.getDbName()+".db", dbPath, null, 1);
 		database = helper.getReadableDatabase();
 		return database;
 	}
@@ -412,17 +412,17 @@ public class AudioLink {
 			JSONArray bibleArray = new JSONArray(bibleJson);
 			for(int i=0;i<bibleArray.length();i++){
 				JSONObject languageObject = bibleArray.getJSONObject(i);
-				String chineseName = languageObject.optString("name");
+				String languageName = languageObject.optString("name");
 				BibleVersion language = new BibleVersion();
-				// Language entries get sort order 0 and version entries get 1, which tells the two
+				// Language entries get row type 0 and version entries get 1, which tells the two
 				// kinds apart within the same type.
-				language.setSortOrder(0);
+				language.setRowType(0);
 				JSONArray bookArray = languageObject.optJSONArray("book");
 				String[] books = new String[bookArray.length()];
 				for(int j=0;j<books.length;j++){
 					books[j] = bookArray.get(j).toString();
 				}
-				language.setFolders(books);
+				language.setBookNames(books);
 				// "abbr" is optional. Without it the language's abbreviation array stays unset,
 				// and getBookNameAbbrArray returns whatever BibleVersion holds by default.
 				bookArray = languageObject.optJSONArray("abbr");
@@ -431,13 +431,13 @@ public class AudioLink {
 					for(int j=0;j<books.length;j++){
 						books[j] = bookArray.get(j).toString();
 					}
-					language.setLanguages(books);
+					language.setBookAbbreviations(books);
 				}
-				language.setVersionName(chineseName);
+				language.setVersionName(languageName);
 				int expand = languageObject.optInt("expand");
-				// optInt yields 0 when "expand" is absent, so only an explicit 1 enables the
+				// optInt yields 0 when "expand" is absent, so only an explicit 1 expands the
 				// language.
-				language.setEnabled(expand==1);
+				language.setExpanded(expand==1);
 				languageMap.put(language.getVersionName(), language);
 				
 				languageList.add(language);
@@ -453,31 +453,31 @@ public class AudioLink {
 						continue;
 					}
 					String versionName = versionObject.optString("name");
-					String fileName = versionObject.optString("code");
-					String path = versionObject.optString("info");
+					String code = versionObject.optString("code");
+					String fullName = versionObject.optString("info");
 					version.setVersionName(versionName);
-					version.setFileName(fileName);
-					version.setLanguageCode(path);
-					version.setSortOrder(1);
-					// The author field holds the language name. getBookNameArray and
-					// getBookNameAbbrArray use it as the key into languageMap.
-					version.setAuthor(language.getVersionName());
-					int updatable = versionObject.optInt("download");
-					version.setIndex(updatable);
+					version.setCode(code);
+					version.setFullName(fullName);
+					version.setRowType(1);
+					// getBookNameArray and getBookNameAbbrArray use the language name as the key
+					// into languageMap.
+					version.setLanguage(language.getVersionName());
+					int download = versionObject.optInt("download");
+					version.setDownload(download);
 					String tableName = versionObject.optString("table");
 					version.setTableNameCache(tableName);
 					String dbName = versionObject.optString("db");
-					version.setTitle(dbName);
+					version.setDbName(dbName);
 					String descriptionTable = versionObject.optString("comment");
-					version.setDescription(descriptionTable);
+					version.setCommentTable(descriptionTable);
 					String columnName = versionObject.optString("column");
-					version.setBookTitle(columnName);
+					version.setContentColumn(columnName);
 					String searchTable = versionObject.optString("searchTable");
-					version.setExtraName(searchTable);
+					version.setSearchTable(searchTable);
 					int search = versionObject.optInt("search");
 					version.setSearchTypeCache(search);
 					int rtl = versionObject.optInt("RTL");
-					version.setVersion(rtl);
+					version.setRtl(rtl);
 					
 					JSONArray audioFiles = versionObject.optJSONArray("audio");
 					version.setAudioFiles(audioFiles);
@@ -494,7 +494,7 @@ public class AudioLink {
 					}
 					// Keyed by "code". A code repeated in another language replaces the earlier
 					// map entry, but both stay in bibleList.
-					bibleMap.put(version.getFileName(), version);
+					bibleMap.put(version.getCode(), version);
 					bibleArrayList.add(version);
 				}
 				bibleList.add(bibleArrayList);

@@ -180,19 +180,19 @@ public class AudioUtil {
 		List<BibleVersion> bibleVersions_1_List = new ArrayList<BibleVersion>();//TANAKH
 		List<BibleVersion> bibleVersions_2_List = new ArrayList<BibleVersion>();
 		List<BibleVersion> bibleVersions_3_List = new ArrayList<BibleVersion>();
-		int dbVersion = 0;
+		int bookId = 0;
 		int[] chapterCountArray = getChapterCountArray(context);
 		for(int i=0;i<bookNameArray.length;i++) {
 			BibleVersion appVersion = new BibleVersion();
-			// dbVersion equals i + 1, the 1-based book ID that keys bookIdNameMap.
-			appVersion.setDbVersion(++dbVersion);
+			// bookId equals i + 1, the 1-based book ID that keys bookIdNameMap.
+			appVersion.setBookId(++bookId);
 			// For a book, versionCode holds its chapter count, while for a section it holds its
 			// book count.
 			appVersion.setVersionCode(chapterCountArray[i]);
 			// The title has three lines: Hebrew, English, French.
 			appVersion.setVersionName(bookNameArray[i] + "\n" 
 					+ bookNameArrayEng[i] + "\n" + bookNameArrayFrench[i]);
-			appVersion.setSortOrder(0);
+			appVersion.setRowType(0);
 			// Indexes 0-4 go to the first section, 5-25 to the second and 26-38 to the third.
 			if(i < countArray[0]) {
 				bibleVersions_1_List.add(appVersion);
@@ -201,7 +201,7 @@ public class AudioUtil {
 			}else {
 				bibleVersions_3_List.add(appVersion);
 			}
-			bookIdNameMap.put(appVersion.getDbVersion(), appVersion.getVersionName());
+			bookIdNameMap.put(appVersion.getBookId(), appVersion.getVersionName());
 		}
 		secondVersionList.add(bibleVersions_1_List);
 		secondVersionList.add(bibleVersions_2_List);

@@ -126,8 +126,8 @@ public class BibleVersionActivity extends BaseActivity {
         adapter.bibleIndex = intent.getIntExtra("index", 0);
 
         for (int i = 0; i < groupArray.size(); i++) {
-            // Only enabled language groups start expanded; the rest stay collapsed.
-            if( groupArray.get(i).isEnabled() ) { bibleListView.expandGroup(i); }
+            // Only language groups marked expanded start so; the rest stay collapsed.
+            if( groupArray.get(i).isExpanded() ) { bibleListView.expandGroup(i); }
         }
 	}
 

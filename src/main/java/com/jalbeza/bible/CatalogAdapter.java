@@ -76,7 +76,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         final BibleVersion bible = (BibleVersion)this.getChild(groupPosition, childPosition);
 
         // 0: book row, 1: bible version row, 2: chapter grid
-        switch (bible.getSortOrder()) {
+        switch (bible.getRowType()) {
             case 0:
                 retval = buildBookView(convertView, bible);
                 break;
@@ -188,7 +188,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                 final int chapter = c + 1;
                 if (c >= bible.getVersionCode()) break;
 
-                final int bookId = bible.getDbVersion();
+                final int bookId = bible.getBookId();
 
                 Button btnTag = new Button(context);
                 TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(btnWditdh, (int)(btnWditdh*0.6));
@@ -225,7 +225,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         bibleNickName.setText(bible.getVersionName());
 
         TextView bibleFullName = (TextView) convertView.findViewById(R.id.bible_full_name);
-        bibleFullName.setText(bible.getLanguageCode());
+        bibleFullName.setText(bible.getFullName());
 
         //for select button
 
@@ -239,14 +239,14 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
         //for download button
         final DownloadButton bibleDownloadBtn = (DownloadButton) convertView.findViewById(R.id.bibleDownload);
-        if (bible.getIndex() == 0) {
+        if (bible.getDownload() == 0) {
             bibleDownloadBtn.setVisibility(View.GONE);
         } else {
             bibleDownloadBtn.setVisibility(View.VISIBLE);
         }
 
         String strFolderPath = AudioLink.getLocalFilePath(context);
-        final File dbFile = new File(strFolderPath, bible.getTitle() + ".db");
+        final File dbFile = new File(strFolderPath, bible.getDbName() + ".db");
 
         if (dbFile.exists()) {
             bibleDownloadBtn.setDownloadSuccess();
@@ -267,12 +267,12 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
                         self.stopSpin();
                     } else {
                         currentDownloadButton = self;
-                        String zipFileUrl = "https://downloads.example/bible/db/" + bible.getTitle() + ".zip";
+                        String zipFileUrl = "https://downloads.example/bible/db/" + bible.getDbName() + ".zip";
                         bibleDownloadBtn.setTag(zipFileUrl);
 
                         Intent startDownload = new Intent(context.getApplicationContext(), AudioPlayService.class);
                         startDownload.setAction("downloadDatabase");
-                        startDownload.putExtra("fileName", bible.getTitle() + ".zip");
+                        startDownload.putExtra("fileName", bible.getDbName() + ".zip");
                         startDownload.putExtra("url", zipFileUrl);
                         context.startService(startDownload);
                     }
@@ -302,9 +302,9 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     private void selectBible(BibleVersion bible) {
         //check is downloaded
 
-        if (bible.getIndex() == 1) {
+        if (bible.getDownload() == 1) {
             String strFolderPath = AudioLink.getLocalFilePath(context);
-            File dbFile = new File(strFolderPath, bible.getTitle() + ".db");
+            File dbFile = new File(strFolderPath, bible.getDbName() + ".db");
             if (!dbFile.exists()) {
                 Toast.makeText(context, "Please download the bible at first!", Toast.LENGTH_LONG).show();
                 return;
@@ -316,18 +316,18 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
         if (bibleIndex == 0) {
             String second = mPrefs.getString("second_bible_code", null);
-            if (second != null && bible.getFileName().equalsIgnoreCase(second)) {
+            if (second != null && bible.getCode().equalsIgnoreCase(second)) {
                 Toast.makeText(context, "Can't select same bible version!", Toast.LENGTH_LONG).show();
                 return;
             }
-            editor.putString("first_bible_code", bible.getFileName());
+            editor.putString("first_bible_code", bible.getCode());
         } else {
             String first = mPrefs.getString("first_bible_code", null);
-            if (bible.getFileName().equalsIgnoreCase(first)) {
+            if (bible.getCode().equalsIgnoreCase(first)) {
                 Toast.makeText(context, "Can't select same bible version!", Toast.LENGTH_LONG).show();
                 return;
             }
-            editor.putString("second_bible_code", bible.getFileName());
+            editor.putString("second_bible_code", bible.getCode());
         }
 
         editor.commit();
@@ -380,7 +380,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
         SharedPreferences mPrefs = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 
         if (bible.getAudioFiles() != null && bible.getAudioFiles().length() > 1) {
-            final String key = "audio_type_" + bible.getFileName();
+            final String key = "audio_type_" + bible.getCode();
             String value = mPrefs.getString(key, null);
 
             RadioGroup radioGroup = new RadioGroup(context);

@@ -298,17 +298,17 @@ public class MainNewActivity extends BaseActivity {
         SharedPreferences pref = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String firstBibleCode = pref.getString("first_bible_code",null);
         // first_bible_code must already be stored and present in AudioLink.bibleMap, and its
-        // author must be a key of languageMap; the lookups are used without null checks.
-        String firstLanguage = AudioLink.bibleMap.get(firstBibleCode).getAuthor();
-        List languages = Arrays.asList(AudioLink.languageMap.get(firstLanguage).getFolders());
+        // language must be a key of languageMap; the lookups are used without null checks.
+        String firstLanguage = AudioLink.bibleMap.get(firstBibleCode).getLanguage();
+        List languages = Arrays.asList(AudioLink.languageMap.get(firstLanguage).getBookNames());
         List secondLanguages = null;
         String secondBibleCode = pref.getString("second_bible_code",null);
         if (secondBibleCode != null){
-            String secondLanguage = AudioLink.bibleMap.get(secondBibleCode).getAuthor();
+            String secondLanguage = AudioLink.bibleMap.get(secondBibleCode).getLanguage();
             // The second column of names is added only when the second Bible's language differs,
             // ignoring case, so identical names are not shown twice.
             if (!firstLanguage.equalsIgnoreCase(secondLanguage)){
-                secondLanguages = Arrays.asList(AudioLink.languageMap.get(secondLanguage).getFolders());
+                secondLanguages = Arrays.asList(AudioLink.languageMap.get(secondLanguage).getBookNames());
             }
         }
 
@@ -320,10 +320,10 @@ public class MainNewActivity extends BaseActivity {
         // must each have at least that many entries, or indexing throws.
         for (int i = 0; i < languages.size(); i++) {
             bibleVersion = new BibleVersion();
-            // dbVersion is the 1-based book number: i = 0 gives book 1 and i = 39 gives book 40,
+            // bookId is the 1-based book number: i = 0 gives book 1 and i = 39 gives book 40,
             // the first New Testament book. versionCode is reused here to hold that book's chapter
             // count.
-            bibleVersion.setDbVersion(i + 1);
+            bibleVersion.setBookId(i + 1);
             bibleVersion.setVersionCode(chapters[i]);
             if (secondLanguages != null){
                 // For a book name X with abbreviation Y this yields "X (Y)", plus the
@@ -332,17 +332,17 @@ public class MainNewActivity extends BaseActivity {
             }else {
                 bibleVersion.setVersionName(languages.get(i) + " (" + chapters1[i] + ")");
             }
-            bibleVersion.setSortOrder(0);
+            bibleVersion.setRowType(0);
 
             // The boundary 39 matches the book count given to the Old Testament group above.
-            if (bibleVersion.getDbVersion() <= 39) {
+            if (bibleVersion.getBookId() <= 39) {
                 oldChild.add(bibleVersion);
             } else {
                 newChild.add(bibleVersion);
             }
             // Keyed by the 1-based book number; the value is the full display text, abbreviation
             // and second name included.
-            bookNameMap.put(bibleVersion.getDbVersion(), bibleVersion.getVersionName());
+            bookNameMap.put(bibleVersion.getBookId(), bibleVersion.getVersionName());
         }
 
         childArray.add(oldChild);
@@ -361,19 +361,19 @@ public class MainNewActivity extends BaseActivity {
             public boolean onChildClick(final ExpandableListView parent, View v,
                                         int groupPosition, final int childPosition, long id) {
 
-                // A book row has sort order 0 and taps on it toggle a copy of itself (sort order
-                // 2) inserted directly below. Taps on an inserted row return early, so only book
-                // rows toggle. The enabled flag records whether the copy is present, which is why
+                // A book row has row type 0 and taps on it toggle a copy of itself (row type 2)
+                // inserted directly below. Taps on an inserted row return early, so only book
+                // rows toggle. The expanded flag records whether the copy is present, which is why
                 // removal can assume it sits at childPosition + 1.
                 BibleVersion temp = childArray.get(groupPosition).get(childPosition);
-                if (temp.getSortOrder() != 0) {
+                if (temp.getRowType() != 0) {
                     return false;
                 }
-                if (temp.isEnabled()) {
+                if (temp.isExpanded()) {
                     childArray.get(groupPosition).remove(childPosition+1);
                 } else {
                     BibleVersion ver = new BibleVersion(temp);
-                    ver.setSortOrder(2);
+                    ver.setRowType(2);
                     childArray.get(groupPosition).add(childPosition + 1, ver);
                     // Posted so the scroll runs after the list has laid out the inserted row.
                     parent.post(new Runnable() {
@@ -384,7 +384,7 @@ public class MainNewActivity extends BaseActivity {
                         }
                     });
                 }
-                temp.setEnabled(!temp.isEnabled());
+                temp.setExpanded(!temp.isExpanded());
                 catalogAdapter.notifyDataSetChanged();
                 return false;
             }

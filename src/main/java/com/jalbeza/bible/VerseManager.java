@@ -270,7 +270,7 @@ public class VerseManager {
         firstBookName = bookName;
         List<String> bibleList = new ArrayList<>();
         bibleList.add(firstBibleCode);
-        boolean rtl = AudioLink.bibleMap.get(firstBibleCode).getVersion() > 0;
+        boolean rtl = AudioLink.bibleMap.get(firstBibleCode).getRtl() > 0;
         if (secondBibleCode != null) {
             bibleList.add(secondBibleCode);
             String bookName2 = AudioLink.getBookNameArray(secondBibleCode)[bookId - 1];
@@ -279,7 +279,7 @@ public class VerseManager {
             bookName += "(" + bookName2 + ")";
             // The page is laid out right-to-left if either translation is right-to-left.
             if (rtl == false) {
-                rtl = AudioLink.bibleMap.get(secondBibleCode).getVersion() > 0;
+                rtl = AudioLink.bibleMap.get(secondBibleCode).getRtl() > 0;
             }
         }
         if (sp.getString("third_bible_code", null) != null) {
@@ -491,7 +491,7 @@ public class VerseManager {
                     jsonObject = jsonArray.getJSONObject(0);
                 }
                 String audioTypeName = jsonObject.optString("url");
-                String lang = AudioLink.bibleMap.get(bibleCode).getAuthor();
+                String lang = AudioLink.bibleMap.get(bibleCode).getLanguage();
                 if (lang.equalsIgnoreCase("English")) {
                     // The provider is called by name: a "url" value of X calls getXAudio(Context,
                     // Integer, Integer).
@@ -931,7 +931,7 @@ public class VerseManager {
             }
             // A content column configured for the translation takes precedence over the reflected
             // getContentColumnName result.
-            String content = AudioLink.bibleMap.get(firstBibleCode).getBookTitle();
+            String content = AudioLink.bibleMap.get(firstBibleCode).getContentColumn();
             if (content == null || content.length() == 0) {
                 content = contentCol;
             }
@@ -940,7 +940,7 @@ public class VerseManager {
             cursor[0] = db[0].rawQuery(sql, null);
         }
         if (secondBibleCode != null) {
-            String content = AudioLink.bibleMap.get(secondBibleCode).getBookTitle();
+            String content = AudioLink.bibleMap.get(secondBibleCode).getContentColumn();
             if (content == null || content.length() == 0) {
                 content = "content";
             }

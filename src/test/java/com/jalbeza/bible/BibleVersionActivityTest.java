@@ -61,12 +61,12 @@ public class BibleVersionActivityTest {
         prefs = main.getSharedPreferences("BIBLE", 0);
         // bible.json ships no version to download: an English one is added as AudioLink builds it.
         download.setVersionName("Test Version");
-        download.setFileName("TEST_DL");
-        download.setTitle("test_db");
+        download.setCode("TEST_DL");
+        download.setDbName("test_db");
         download.setTableNameCache("verse_english");
-        download.setAuthor("English");
-        download.setSortOrder(1);
-        download.setIndex(1);
+        download.setLanguage("English");
+        download.setRowType(1);
+        download.setDownload(1);
         download.setVersionCode(1);
         download.setAudioFiles(new JSONArray("[{code:'a',name:'Audio A'},{code:'b',name:'Audio B'}]"));
         download.setTextFiles(new JSONArray("[{code:'show_notes',name:'Show notes',type:'checkbox',default:1}]"));
