@@ -6,18 +6,18 @@ public class LabeledItem implements Serializable {
     public int bookNumber;
     public int chapterCount;
     public int chapterNumber;
-    public int index;
-    public String label;
-    public String name;
+    public int verseId;
+    public String bibleCode;
+    public String text;
     public String fileUrl;
     public String shortName;
 
     /**
-     * Sets only index and label; all other fields stay null or zero.
+     * Sets only verseId and bibleCode; all other fields stay null or zero.
      */
-    public LabeledItem(int i, String chapter) {
-        this.index = i;
-        this.label = chapter;
+    public LabeledItem(int verseId, String bibleCode) {
+        this.verseId = verseId;
+        this.bibleCode = bibleCode;
     }
 
     public LabeledItem() {

@@ -214,17 +214,17 @@ public class SearchActivity extends BaseActivity {
 			LabeledItem item=getItem(position);
 
 			// A verse label, when present, is shown in place of the numeric verse id.
-			String verseIndex=Integer.toString(item.index);
+			String verseIndex=Integer.toString(item.verseId);
 			if(item.shortName!=null) verseIndex=item.shortName;
 
 			// Book ids are 1-based, so book 1 is at index 0.
-			String[] bookNameArray=AudioLink.getBookNameArray(item.label);
+			String[] bookNameArray=AudioLink.getBookNameArray(item.bibleCode);
 
 			// Content is rendered as HTML because full-text results carry font tags from
 			// snippet().
 			titleText.setText(Html.fromHtml("<font color='red'>"
 					+bookNameArray[item.bookNumber - 1]+"</font><br /><font color='blue'>"+item.chapterNumber+":"
-					+ verseIndex+"</font> "+item.name));
+					+ verseIndex+"</font> "+item.text));
 
 			// Gravity and background are set on every bind because row views are recycled.
 			titleText.setGravity( Gravity.START);
@@ -337,10 +337,10 @@ public class SearchActivity extends BaseActivity {
 				LabeledItem item=new LabeledItem();
 				item.bookNumber=book;
 				item.chapterNumber=chapter;
-				item.index=verse;
-				item.name=content;
+				item.verseId=verse;
+				item.text=content;
 				item.shortName=label;
-				item.label=bibleCode;
+				item.bibleCode=bibleCode;
 				itemList.add(item);
 			}
 
@@ -443,8 +443,8 @@ public class SearchActivity extends BaseActivity {
 		Intent data=new Intent();
 		data.putExtra("book", item.bookNumber);
 		data.putExtra("chapter", item.chapterNumber);
-		data.putExtra("verse", item.index);
-		data.putExtra("bibleCode", item.label);
+		data.putExtra("verse", item.verseId);
+		data.putExtra("bibleCode", item.bibleCode);
 		// Result code 1 returns the book, chapter, verse and bibleCode extras to the caller.
 		SearchActivity.this.setResult(1, data);
 		finish();

@@ -63,7 +63,7 @@ public class VerseManager {
     public int needScrollVerseId;
 
     /**
-     * One entry per rendered verse row, in page order, with label holding the translation code.
+     * One entry per rendered verse row, in page order, with the translation code of each.
      * Headings are not included.
      */
     List<LabeledItem> verseList = new ArrayList<>();
@@ -163,22 +163,22 @@ public class VerseManager {
         // Every translation other than the first uses the second marker list, including a third
         // translation. The last verse id is cleared, so the next progress tick marks the verse
         // then playing.
-        if (labeledItem.label.equalsIgnoreCase(firstBibleCode)) {
+        if (labeledItem.bibleCode.equalsIgnoreCase(firstBibleCode)) {
             markerPointList = audioTimeList;
             lastAudioIndex = -1;
         } else {
             markerPointList = audioTimeSecondList;
             lastAudioSecondIndex = -1;
         }
-        if (labeledItem.index > markerPointList.size()) {
+        if (labeledItem.verseId > markerPointList.size()) {
             return;
         }
         if (markerPointList.size() > 0) {
             for (int i = 0; i < markerPointList.size(); i++) {
                 MarkerPoint markerPoint = markerPointList.get(i);
-                if (markerPoint.id == labeledItem.index) {
+                if (markerPoint.id == labeledItem.verseId) {
                     float audioTime = markerPoint.x;
-                    AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + labeledItem.label);
+                    AudioView audioView = (AudioView) mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + labeledItem.bibleCode);
                     // Seconds to milliseconds, e.g. x = 12.5 gives 12500. The view is found by the
                     // "audio_view_" + code tag set in updateAudioPanel.
                     audioView.startPlayTime = (int) (audioTime * 1000.0);
@@ -372,10 +372,10 @@ public class VerseManager {
         int rowIndex = -1;
         for (int j = 0; j < verseList.size(); j++) {
             LabeledItem l = verseList.get(j);
-            if (l.label.equalsIgnoreCase(bibleCode) == false) {
+            if (l.bibleCode.equalsIgnoreCase(bibleCode) == false) {
                 continue;
             }
-            if (l.index == newIndex) {
+            if (l.verseId == newIndex) {
                 // Held as a 1-based position so -1 can mean "not found". It is turned back into
                 // the 0-based row below.
                 rowIndex = j + 1;
@@ -401,7 +401,7 @@ public class VerseManager {
         int index = 0;
         for (int i = 0; i < verseList.size(); i++) {
             LabeledItem l = verseList.get(i);
-            if (l.index == verseId && l.label.equalsIgnoreCase(bibleCode)) {
+            if (l.verseId == verseId && l.bibleCode.equalsIgnoreCase(bibleCode)) {
                 index = i;
                 break;
             }
@@ -422,7 +422,7 @@ public class VerseManager {
         index = 0;
         for (int i = 0; i < verseList.size(); i++) {
             LabeledItem l = verseList.get(i);
-            if (bibleCode.equals(l.label) && verseId == l.index) {
+            if (bibleCode.equals(l.bibleCode) && verseId == l.verseId) {
                 index = i + 1;
                 break;
             }
@@ -438,15 +438,15 @@ public class VerseManager {
         int verse = Integer.parseInt(str);
         lastNoteIndex = verse;
         LabeledItem labeledItem = verseList.get(verse);
-        String bibleCode = labeledItem.label;
+        String bibleCode = labeledItem.bibleCode;
         String title = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
         String content = labeledItem.shortName;
 
         if (content == null) {
             // Without an existing note the editor opens with a reference like "Name 3:16".
-            content = title + " " + chapterId + ":" + labeledItem.index;
+            content = title + " " + chapterId + ":" + labeledItem.verseId;
         }
-        NotesActivity.showEditNoteDialog(mainActivity, bookId, chapterId, labeledItem.index, bibleCode, title, content, 0);
+        NotesActivity.showEditNoteDialog(mainActivity, bookId, chapterId, labeledItem.verseId, bibleCode, title, content, 0);
     }
 
     /**
@@ -699,11 +699,11 @@ public class VerseManager {
         LabeledItem labeledItem = verseList.get(verse);
         // A translation without an audio array is spoken instead: a broadcast asks for speech for
         // this code.
-        if (AudioLink.bibleMap.get(labeledItem.label).getAudioFiles() == null) {
+        if (AudioLink.bibleMap.get(labeledItem.bibleCode).getAudioFiles() == null) {
             Intent intent = new Intent();
             intent.setAction("com.jalbeza.audio");
             intent.putExtra("status", "onClickSpeakPlay");
-            intent.putExtra("bibleCode", labeledItem.label);
+            intent.putExtra("bibleCode", labeledItem.bibleCode);
             LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(intent);
             return;
         }
@@ -721,7 +721,7 @@ public class VerseManager {
             audioPlayer.pause();
         }
         ViewGroup layout = mainActivity.findViewById(R.id.audioLayout);
-        AudioView av = (AudioView) layout.findViewWithTag("audio_view_" + labeledItem.label);
+        AudioView av = (AudioView) layout.findViewWithTag("audio_view_" + labeledItem.bibleCode);
         av.startPlayAudio();
     }
 
@@ -730,7 +730,7 @@ public class VerseManager {
         // Advances to the next row of the given translation and skips rows of the others.
         for (int j = selectedIndex + 1; j < verseList.size(); j++) {
             LabeledItem l = verseList.get(j);
-            if (l.label.equalsIgnoreCase(bibleCode)) {
+            if (l.bibleCode.equalsIgnoreCase(bibleCode)) {
                 selectedIndex = j;
                 found = true;
                 break;
@@ -751,7 +751,7 @@ public class VerseManager {
             if (bok) {
                 for (int j = selectedIndex + 1; j < verseList.size(); j++) {
                     LabeledItem l = verseList.get(j);
-                    if (l.label.equalsIgnoreCase(bibleCode)) {
+                    if (l.bibleCode.equalsIgnoreCase(bibleCode)) {
                         selectedIndex = j;
                         found = true;
                         break;
@@ -761,9 +761,9 @@ public class VerseManager {
         }
         if (found) {
             LabeledItem l = verseList.get(selectedIndex);
-            scrollToVerse(bibleCode, l.index);
-            String verseName = l.name;
-            if (l.index == 0) {
+            scrollToVerse(bibleCode, l.verseId);
+            String verseName = l.text;
+            if (l.verseId == 0) {
                 if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
                     verseName = firstBookName + ". " + verseName;
                 } else {
@@ -785,27 +785,27 @@ public class VerseManager {
         // Any casing of "true" adds the bookmark, and anything else removes it.
         boolean bookmark = "true".equalsIgnoreCase(str2);
         LabeledItem labeledItem = verseList.get(verse);
-        String bibleCode = labeledItem.label;
+        String bibleCode = labeledItem.bibleCode;
         String bookName = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
-        String comment = verseList.get(verse).name;
-        BookmarksActivity.bookmark(mainActivity, bookName, comment, bookId, chapterId, labeledItem.index, labeledItem.label, !bookmark);
+        String comment = verseList.get(verse).text;
+        BookmarksActivity.bookmark(mainActivity, bookName, comment, bookId, chapterId, labeledItem.verseId, labeledItem.bibleCode, !bookmark);
     }
 
     @JavascriptInterface
     public void clickShare(String str) {
         int verse = Integer.parseInt(str);
         LabeledItem labeledItem = verseList.get(verse);
-        String bibleCode = labeledItem.label;
+        String bibleCode = labeledItem.bibleCode;
         String bookName = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
-        String comment = verseList.get(verse).name;
+        String comment = verseList.get(verse).text;
         // The shared text is "Name 3:16 \n" followed by the verse text with tags removed.
         String rawComment = comment.replaceAll("<[^>]+>", "");
-        rawComment = bookName + " " + chapterId + ":" + labeledItem.index + " \n" + rawComment;
+        rawComment = bookName + " " + chapterId + ":" + labeledItem.verseId + " \n" + rawComment;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, rawComment);
         shareIntent.setType("text/plain");
-        mainActivity.startActivity(Intent.createChooser(shareIntent, "Share verse:" + bookName + " " + chapterId + ":" + labeledItem.index));
+        mainActivity.startActivity(Intent.createChooser(shareIntent, "Share verse:" + bookName + " " + chapterId + ":" + labeledItem.verseId));
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class VerseManager {
                 verseHtml = sb.toString() + "<p" + classStr + " bc='" + bibleCode + "'>" + verseHtml + "</p>";
                 sb = new StringBuilder();
                 stringBuilder.append(verseHtml);
-                labeledItem.name = verse;
+                labeledItem.text = verse;
                 verseList.add(labeledItem);
                 if (verseId > maxVerseId) {
                     maxVerseId = verseId;
@@ -1212,7 +1212,7 @@ public class VerseManager {
             verseSB.append("</p>");
             verseAllSB.append(verseSB.toString());
 
-            labeledItem.name = verse;
+            labeledItem.text = verse;
             verseList.add(labeledItem);
             return true;
         } else {
