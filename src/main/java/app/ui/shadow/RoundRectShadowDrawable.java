@@ -290,19 +290,19 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     boolean drawHorizontalEdges = boundsRect.width() - 2 * cornerRadius > 0;
     boolean drawVerticalEdges = boundsRect.height() - 2 * cornerRadius > 0;
 
-    // With radius 8 and raw size 4, xScaleRight is 0.8 and xScaleLeft is about 0.727. yScale is 1
-    // whenever the radius is nonzero.
-    float xScaleRight = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * .5f);
-    float xScaleLeft = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * .25f);
-    float yScale = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * 1f);
+    // With radius 8 and raw size 4, horizontalScale is 0.8 and topScale is about 0.727.
+    // bottomScale is 1 whenever the radius is nonzero.
+    float horizontalScale = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * .5f);
+    float topScale = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * .25f);
+    float bottomScale = cornerRadius / (cornerRadius + rawShadowSize - rawShadowSize * 1f);
     // LT
     int saved = canvas.save();
     canvas.translate(boundsRect.left + cornerRadius, boundsRect.top + cornerRadius);
-    canvas.scale(xScaleRight, xScaleLeft);
+    canvas.scale(horizontalScale, topScale);
     canvas.drawPath(cornerPath, cornerPaint);
     if (drawHorizontalEdges) {
       // Undoes the x-scale before the edge is drawn, so the edge length matches the bounds width.
-      canvas.scale(1 / xScaleRight, 1f);
+      canvas.scale(1 / horizontalScale, 1f);
       canvas.drawRect(
         0,
         edgeShadowTop,
@@ -317,12 +317,12 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     // RB
     saved = canvas.save();
     canvas.translate(boundsRect.right - cornerRadius, boundsRect.bottom - cornerRadius);
-    canvas.scale(xScaleRight, yScale);
+    canvas.scale(horizontalScale, bottomScale);
     // Rotating turns the top-left ring into the bottom-right corner.
     canvas.rotate(180F);
     canvas.drawPath(cornerPath, cornerPaint);
     if (drawHorizontalEdges) {
-      canvas.scale(1 / xScaleRight, 1f);
+      canvas.scale(1 / horizontalScale, 1f);
       // This edge reaches down to -cornerRadius + shadowOffset, further than the other three
       // edges.
       canvas.drawRect(
@@ -337,11 +337,11 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     // LB
     saved = canvas.save();
     canvas.translate(boundsRect.left + cornerRadius, boundsRect.bottom - cornerRadius);
-    canvas.scale(xScaleRight, yScale);
+    canvas.scale(horizontalScale, bottomScale);
     canvas.rotate(270F);
     canvas.drawPath(cornerPath, cornerPaint);
     if (drawVerticalEdges) {
-      canvas.scale(1 / yScale, 1f);
+      canvas.scale(1 / bottomScale, 1f);
       canvas.drawRect(
         0,
         edgeShadowTop,
@@ -354,11 +354,11 @@ public class RoundRectShadowDrawable extends DrawableWrapper {
     // RT
     saved = canvas.save();
     canvas.translate(boundsRect.right - cornerRadius, boundsRect.top + cornerRadius);
-    canvas.scale(xScaleRight, xScaleLeft);
+    canvas.scale(horizontalScale, topScale);
     canvas.rotate(90F);
     canvas.drawPath(cornerPath, cornerPaint);
     if (drawVerticalEdges) {
-      canvas.scale(1 / xScaleLeft, 1f);
+      canvas.scale(1 / topScale, 1f);
       canvas.drawRect(
         0,
         edgeShadowTop,
