@@ -122,12 +122,12 @@ public class AudioLink {
 			int verseID_to = cursor.getInt(1);
 			String marker = cursor.getString(2);
 			String text = cursor.getString(3);
-			BookInfo version = new BookInfo();
-			version.chapter = chapterID;
-			version.verse = verseID_from;
-			version.label = marker;
-			version.text = text;
-			commentList.add(version);
+			BookInfo comment = new BookInfo();
+			comment.chapter = chapterID;
+			comment.verse = verseID_from;
+			comment.label = marker;
+			comment.text = text;
+			commentList.add(comment);
 		}
 		cursor.close();
 		database.close();

@@ -248,7 +248,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Started only, never bound.
 		return null;
 	}
@@ -326,8 +326,8 @@ public class AudioPlayService extends Service implements AudioListener, Download
 
 		// The lookup returns {bookId, chapterId, url, fileName} for the chapter after the given
 		// one.
-		int bid = (Integer)audio[0];
-		int cid = (Integer)audio[1];
+		int nextBookId = (Integer)audio[0];
+		int nextChapterId = (Integer)audio[1];
 		String downloadUrl = (String)audio[2];
 		String fileName = (String)audio[3];
 
@@ -337,8 +337,8 @@ public class AudioPlayService extends Service implements AudioListener, Download
 
 		DownloadTask task = new DownloadTask();
 		task.downloadListener = this;
-		DownloadTask.paramMap.put("bookId", bid);
-		DownloadTask.paramMap.put("chapterId", cid);
+		DownloadTask.paramMap.put("bookId", nextBookId);
+		DownloadTask.paramMap.put("chapterId", nextChapterId);
 		DownloadTask.paramMap.put("bibleCode", bibleCode);
 
 		task.fileName = fileName;
@@ -384,8 +384,8 @@ public class AudioPlayService extends Service implements AudioListener, Download
 		paramMap.put("bibleCode", bibleCode);
 
 		// bookId is 1-based, so book 1 reads index 0 of the name array.
-		String bname = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
-		String title = bname + " " + chapterId;
+		String bookName = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
+		String title = bookName + " " + chapterId;
 
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.startPlayTime = startPlayTime;

@@ -163,7 +163,7 @@ public class AudioUtil {
 	 */
 	public static boolean initCatalog(Context context, List<BibleVersion> firstVersionList,
 			List<List<BibleVersion>> secondVersionList, Map<Integer, String> bookIdNameMap) {
-		String[] firstArray = new String[] { "Torah\nLe Pentateuque", "Prophets\nLes Prophètes",
+		String[] sectionNames = new String[] { "Torah\nLe Pentateuque", "Prophets\nLes Prophètes",
 			"Writings\nLes Hagiographes" };
 		// These are the books per section and must add up to the 39 books. Each section's
 		// versionCode is its book count.
@@ -171,41 +171,41 @@ public class AudioUtil {
 		String[] bookNameArray = getBookNameArray(context);
 		String[] bookNameArrayEng = getSecondBookNameArray(context);
 		String[] bookNameArrayFrench = getThirdBookNameArray(context);
-		for (int i = 0; i < firstArray.length; i++) {
-			BibleVersion appVersion = new BibleVersion();
-			appVersion.setVersionName(firstArray[i]);
-			appVersion.setVersionCode(countArray[i]);
-			firstVersionList.add(appVersion);
+		for (int i = 0; i < sectionNames.length; i++) {
+			BibleVersion section = new BibleVersion();
+			section.setVersionName(sectionNames[i]);
+			section.setVersionCode(countArray[i]);
+			firstVersionList.add(section);
 		}
-		List<BibleVersion> bibleVersions_1_List = new ArrayList<BibleVersion>();//TANAKH
-		List<BibleVersion> bibleVersions_2_List = new ArrayList<BibleVersion>();
-		List<BibleVersion> bibleVersions_3_List = new ArrayList<BibleVersion>();
+		List<BibleVersion> torahBooks = new ArrayList<BibleVersion>();
+		List<BibleVersion> prophetsBooks = new ArrayList<BibleVersion>();
+		List<BibleVersion> writingsBooks = new ArrayList<BibleVersion>();
 		int bookId = 0;
 		int[] chapterCountArray = getChapterCountArray(context);
 		for(int i=0;i<bookNameArray.length;i++) {
-			BibleVersion appVersion = new BibleVersion();
+			BibleVersion book = new BibleVersion();
 			// bookId equals i + 1, the 1-based book ID that keys bookIdNameMap.
-			appVersion.setBookId(++bookId);
+			book.setBookId(++bookId);
 			// For a book, versionCode holds its chapter count, while for a section it holds its
 			// book count.
-			appVersion.setVersionCode(chapterCountArray[i]);
+			book.setVersionCode(chapterCountArray[i]);
 			// The title has three lines: Hebrew, English, French.
-			appVersion.setVersionName(bookNameArray[i] + "\n" 
+			book.setVersionName(bookNameArray[i] + "\n" 
 					+ bookNameArrayEng[i] + "\n" + bookNameArrayFrench[i]);
-			appVersion.setRowType(0);
+			book.setRowType(0);
 			// Indexes 0-4 go to the first section, 5-25 to the second and 26-38 to the third.
 			if(i < countArray[0]) {
-				bibleVersions_1_List.add(appVersion);
+				torahBooks.add(book);
 			}else if(i >= countArray[0] && i < (countArray[0] + countArray[1])) {
-				bibleVersions_2_List.add(appVersion);
+				prophetsBooks.add(book);
 			}else {
-				bibleVersions_3_List.add(appVersion);
+				writingsBooks.add(book);
 			}
-			bookIdNameMap.put(appVersion.getBookId(), appVersion.getVersionName());
+			bookIdNameMap.put(book.getBookId(), book.getVersionName());
 		}
-		secondVersionList.add(bibleVersions_1_List);
-		secondVersionList.add(bibleVersions_2_List);
-		secondVersionList.add(bibleVersions_3_List);
+		secondVersionList.add(torahBooks);
+		secondVersionList.add(prophetsBooks);
+		secondVersionList.add(writingsBooks);
 		return true;
 	}
 

@@ -113,9 +113,9 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
             // Partial data lives in the .tmp file. It is only renamed once complete, so a
             // cancelled or failed run leaves it in place to be resumed.
             File tmpFile = new File(filePath, fileName + ".tmp");
-            long index = 0;
+            long downloaded = 0;
             if (tmpFile.exists()) {
-                index = tmpFile.length();
+                downloaded = tmpFile.length();
             } else {
                 tmpFile.createNewFile();
             }
@@ -126,33 +126,33 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                 Log.e("jalbeza", downloadUrl);
             }
             Request.Builder requestBuilder = new Request.Builder().url(downloadUrl).tag("audio");
-            if (index > 0) {
+            if (downloaded > 0) {
                 // resume a partial download
-                requestBuilder.addHeader("Range", "bytes=" + index + "-");
+                requestBuilder.addHeader("Range", "bytes=" + downloaded + "-");
             }
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             int code = response.code();
             // Any 2xx is accepted, including 206 for a resumed range.
             if (code >= 200 && code < 300) {
-                if (code == 200 && index > 0) {
+                if (code == 200 && downloaded > 0) {
                     // The server ignored the Range and sends the whole file, so the kept bytes go.
                     fileOutputStream.getChannel().truncate(0);
-                    index = 0;
+                    downloaded = 0;
                 }
-                long totalSize = index + response.body().contentLength();
+                long totalSize = downloaded + response.body().contentLength();
                 InputStream is = response.body().byteStream();
                 if (is != null) {
                     byte[] buf = new byte[4096];
-                    int ch;
-                    while ((ch = is.read(buf)) > 0) {
-                        fileOutputStream.write(buf, 0, ch);
-                        index += ch;
+                    int count;
+                    while ((count = is.read(buf)) > 0) {
+                        fileOutputStream.write(buf, 0, count);
+                        downloaded += count;
 
-                        // index includes bytes kept from earlier runs, so the percentage covers
+                        // The count includes bytes kept from earlier runs, so the percentage covers
                         // the whole file. With 1000 kept, totalSize 4000 and 1000 more read, this
                         // gives 2000 * 100 / 4000 = 50.
-                        publishProgress(DOWNLOAD_PROGRESS, (int) (index * 100 / totalSize));
+                        publishProgress(DOWNLOAD_PROGRESS, (int) (downloaded * 100 / totalSize));
                         if (isCancelled()) {
                             break;
                         }
@@ -161,9 +161,9 @@ public class DownloadTask extends AsyncTask<String, Object, Void> {
                     fileOutputStream.close();
                     is.close();
                 }
-                // A loop ended early by cancel or a short stream leaves index below totalSize.
+                // A loop ended early by cancel or a short stream leaves downloaded below totalSize.
                 // Nothing is reported, and the .tmp stays for resuming.
-                if (index >= totalSize) {
+                if (downloaded >= totalSize) {
                     if (targetFile.exists()) {
                         // File.renameTo may not replace an existing file, so any old target is
                         // removed first.

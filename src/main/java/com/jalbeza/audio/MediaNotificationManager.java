@@ -85,16 +85,16 @@ public class MediaNotificationManager {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "playing_notification");
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.media_notification);
-        Intent i = new Intent(context, activityClass);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
-        i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra("book_id", bookId);
-        i.putExtra("chapter_id", chapterId);
+        Intent openIntent = new Intent(context, activityClass);
+        openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        openIntent.putExtra("book_id", bookId);
+        openIntent.putExtra("chapter_id", chapterId);
         // With a fixed request code, FLAG_UPDATE_CURRENT replaces the extras of the existing
         // PendingIntent. A tap therefore opens the current book and chapter, not the ones from the
         // first build.
-        PendingIntent pi = PendingIntent.getActivity(context, 5, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.notice, pi);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, 5, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.notice, openPendingIntent);
 
         // The button broadcasts carry only an action and are told apart by it. controlAudio sends
         // the same actions for the hardware next and previous keys.

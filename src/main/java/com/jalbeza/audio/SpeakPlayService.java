@@ -78,9 +78,9 @@ public class SpeakPlayService extends Service  {
                     break;
                 case "speak":
                     String verse = intent.getStringExtra("verse");
-                    String inteId = intent.getStringExtra("utteranceId");
+                    String utteranceId = intent.getStringExtra("utteranceId");
                     bibleCode = intent.getStringExtra("bibleCode");
-                    speak(verse, inteId, (Locale) intent.getSerializableExtra("locale"));
+                    speak(verse, utteranceId, (Locale) intent.getSerializableExtra("locale"));
                     break;
                 case "stop":
                     stop();
@@ -118,9 +118,9 @@ public class SpeakPlayService extends Service  {
                             locale = Locale.ENGLISH;
                         } else {
                             // LOCALE is either "lang" or "lang-COUNTRY"
-                            String[] val = localeName.toString().split("-");
-                            if (val.length < 2) locale = new Locale(localeName.toString());
-                            else locale = new Locale(val[0], val[1]);
+                            String[] parts = localeName.toString().split("-");
+                            if (parts.length < 2) locale = new Locale(localeName.toString());
+                            else locale = new Locale(parts[0], parts[1]);
                         }
 
 
@@ -133,25 +133,25 @@ public class SpeakPlayService extends Service  {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                 textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                                     @Override
-                                    public void onStart(String inteId) {
+                                    public void onStart(String utteranceId) {
 
                                     }
 
                                     @Override
-                                    public void onDone(String inteId) {
-                                        onSpeakVerseFinished(inteId);
+                                    public void onDone(String utteranceId) {
+                                        onSpeakVerseFinished(utteranceId);
                                     }
 
                                     @Override
-                                    public void onError(String s) {
+                                    public void onError(String utteranceId) {
 
                                     }
                                 });
                             } else {
                                 textToSpeech.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                                     @Override
-                                    public void onUtteranceCompleted(String inteId) {
-                                        onSpeakVerseFinished(inteId);
+                                    public void onUtteranceCompleted(String utteranceId) {
+                                        onSpeakVerseFinished(utteranceId);
                                     }
                                 });
                             }
@@ -188,22 +188,22 @@ public class SpeakPlayService extends Service  {
         // Preference values 0..100 map to a factor around 1.0 (50 means normal)
         SharedPreferences pref = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int speed = pref.getInt("tts_speed", 0);
-        float pSpeechRateF = 1.0f;
+        float speechRate = 1.0f;
         if (speed > 0 && speed < 50) {
-            pSpeechRateF = speed * 1.0f / 50;
+            speechRate = speed * 1.0f / 50;
         } else if (speed > 50 && speed <= 100) {
-            pSpeechRateF = (speed - 25.0f) / 25;
+            speechRate = (speed - 25.0f) / 25;
         }
 
         int pitch = pref.getInt("tts_pitch", 0);
-        float pPitch = 1.0f;
+        float speechPitch = 1.0f;
         // Pitch 0 or out of range gives 1.0. Pitch 25 gives 0.5, 50 gives 1.0 and 100 gives 2.0.
         if (pitch > 0 && pitch <= 100) {
-            pPitch = pitch * 1.0f / 50;
+            speechPitch = pitch * 1.0f / 50;
         }
 
-        textToSpeech.setPitch(pPitch);
-        textToSpeech.setSpeechRate(pSpeechRateF);
+        textToSpeech.setPitch(speechPitch);
+        textToSpeech.setSpeechRate(speechRate);
     }
 
     public void speak(String text, String id, Locale locale) {
