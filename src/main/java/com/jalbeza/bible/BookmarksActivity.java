@@ -102,12 +102,12 @@ public class BookmarksActivity extends BaseActivity {
      * Callers read the extras book, chapter, verse and bibleCode from the result with code 100.
      */
     void clickBookmarkItem(int position){
-        BookmarkInfo note = bookmarkList.get(position);
+        BookmarkInfo bookmark = bookmarkList.get(position);
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("book", note.bookId);
-        resultIntent.putExtra("chapter", note.chapterId);
-        resultIntent.putExtra("verse", note.verseId);
-        resultIntent.putExtra("bibleCode", note.bibleCode);
+        resultIntent.putExtra("book", bookmark.bookId);
+        resultIntent.putExtra("chapter", bookmark.chapterId);
+        resultIntent.putExtra("verse", bookmark.verseId);
+        resultIntent.putExtra("bibleCode", bookmark.bibleCode);
         setResult(100, resultIntent);
         finish();
     }
@@ -117,9 +117,9 @@ public class BookmarksActivity extends BaseActivity {
      * bookmarkList is the adapter's own list, so removing from it changes what the adapter shows.
      */
     void deleteBookmark(int position){
-        BookmarkInfo note = bookmarkList.get(position);
+        BookmarkInfo bookmark = bookmarkList.get(position);
         SQLiteDatabase database = NotesActivity.getNoteDatabase(this);
-        database.execSQL("delete from bookmark where id = ?", new Object[] {note.id});
+        database.execSQL("delete from bookmark where id = ?", new Object[] {bookmark.id});
         database.close();
         bookmarkList.remove(position);
         bookmarkView.getAdapter().notifyItemRemoved(position);
@@ -132,15 +132,15 @@ public class BookmarksActivity extends BaseActivity {
         SQLiteDatabase database = NotesActivity.getNoteDatabase(context);
         Cursor cursor = database.rawQuery("select id,book_id,chapter_id,verse_id,bible_code,book_name,content from bookmark order by id desc", null);
         while(cursor.moveToNext()){
-            BookmarkInfo note = new BookmarkInfo();
-            note.id = cursor.getInt(cursor.getColumnIndex("id"));
-            note.bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
-            note.chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
-            note.verseId = cursor.getInt(cursor.getColumnIndex("verse_id"));
-            note.bibleCode = cursor.getString(cursor.getColumnIndex("bible_code"));
-            note.bookName = cursor.getString(cursor.getColumnIndex("book_name"));
-            note.content = cursor.getString(cursor.getColumnIndex("content"));
-            bookmarkList.add(note);
+            BookmarkInfo bookmark = new BookmarkInfo();
+            bookmark.id = cursor.getInt(cursor.getColumnIndex("id"));
+            bookmark.bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
+            bookmark.chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
+            bookmark.verseId = cursor.getInt(cursor.getColumnIndex("verse_id"));
+            bookmark.bibleCode = cursor.getString(cursor.getColumnIndex("bible_code"));
+            bookmark.bookName = cursor.getString(cursor.getColumnIndex("book_name"));
+            bookmark.content = cursor.getString(cursor.getColumnIndex("content"));
+            bookmarkList.add(bookmark);
         }
         cursor.close();	database.close();
         bookmarkView = (RecyclerView) findViewById(R.id.bookmark_recyclerview);
@@ -156,9 +156,9 @@ public class BookmarksActivity extends BaseActivity {
             }
         };
         bookmarkView.setLayoutManager(layoutManager);
-        BookmarkRecyclerViewAdapter bookmarkAdpter = new BookmarkRecyclerViewAdapter(this, bookmarkList);
-        bookmarkView.setAdapter(bookmarkAdpter);
-        bookmarkAdpter.setOnItemClickListener(new BookmarkRecyclerViewAdapter.OnItemClickListener() { public void onItemClick(View view, int position) {
+        BookmarkRecyclerViewAdapter bookmarkAdapter = new BookmarkRecyclerViewAdapter(this, bookmarkList);
+        bookmarkView.setAdapter(bookmarkAdapter);
+        bookmarkAdapter.setOnItemClickListener(new BookmarkRecyclerViewAdapter.OnItemClickListener() { public void onItemClick(View view, int position) {
             clickBookmarkItem(position);
         } } );
         // Drag flags of 0 turn off reordering; only swipes toward START are enabled.
@@ -206,16 +206,16 @@ public class BookmarksActivity extends BaseActivity {
 
                 // One third of the row height sets the icon's size and margins. For a 90px row the
                 // icon is 30x30, sits 30px in from the right edge and 30px below the top.
-                float height = ( (float) itemView.getBottom() - itemView.getTop() ) / 3;
+                float iconSize = ( (float) itemView.getBottom() - itemView.getTop() ) / 3;
 
                 // A negative dX means the row has moved toward the left. The background fills the
                 // strip from the row's moved right edge to its original right edge.
                 if( dX < 0 ){
                     Paint p = new Paint();	 p.setColor(Color.LTGRAY);
                     RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom());
-                    c.drawRect(background, p);  RectF icon = new RectF(itemView.getRight() - 2*height, itemView.getTop() + height , itemView.getRight() - height, itemView.getBottom() - height); 	// left, top, right, bottom
-                    Bitmap icon_bitmap = BitmapFactory.decodeResource(BookmarksActivity.this.getResources(), R.drawable.delete);
-                    c.drawBitmap(icon_bitmap, null, icon, p);
+                    c.drawRect(background, p);  RectF icon = new RectF(itemView.getRight() - 2*iconSize, itemView.getTop() + iconSize , itemView.getRight() - iconSize, itemView.getBottom() - iconSize); 	// left, top, right, bottom
+                    Bitmap iconBitmap = BitmapFactory.decodeResource(BookmarksActivity.this.getResources(), R.drawable.delete);
+                    c.drawBitmap(iconBitmap, null, icon, p);
 
                 }
             }

@@ -109,7 +109,7 @@ public class BroadcastManager extends BroadcastReceiver{
             @Override
             public void run() {
                 try {
-                    opAudioProgress();
+                    updateAudioProgress();
                 } catch (Exception e) {
                     Log.e("jalbeza", "Audio progress:" + e.getMessage(), e);
                 }
@@ -189,9 +189,9 @@ public class BroadcastManager extends BroadcastReceiver{
         AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
         if(SpeakPlayService.isSpeaking){
             // stop speak
-            Intent intent1 = new Intent(mainActivity, SpeakPlayService.class);
-            intent1.setAction("stop");
-            mainActivity.startService(intent1);
+            Intent stopIntent = new Intent(mainActivity, SpeakPlayService.class);
+            stopIntent.setAction("stop");
+            mainActivity.startService(stopIntent);
 
             if(verseManager.selectedIndex > 0) {
                 verseManager.selectedIndex--;
@@ -206,12 +206,12 @@ public class BroadcastManager extends BroadcastReceiver{
             if(player.isPlaying() || player.playerStatus == AudioPlayer.STATUS_PREPARE){
                 player.pause();
                 // notify audio stop
-                String bibleCode1 = (String) AudioPlayer.paramMap.get("bibleCode");
-                Intent intent1 = new Intent();
-                intent1.setAction("com.jalbeza.audio");
-                intent1.putExtra("status", "onAudioStop");
-                intent1.putExtra("bibleCode", bibleCode1);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                String playingBibleCode = (String) AudioPlayer.paramMap.get("bibleCode");
+                Intent stopBroadcast = new Intent();
+                stopBroadcast.setAction("com.jalbeza.audio");
+                stopBroadcast.putExtra("status", "onAudioStop");
+                stopBroadcast.putExtra("bibleCode", playingBibleCode);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(stopBroadcast);
             }
             // While speaking, the button shows pause, so the next click takes the isSpeaking
             // branch and stops speech.
@@ -222,9 +222,9 @@ public class BroadcastManager extends BroadcastReceiver{
     }
 
     void onClickSpeakStop(Context context, Intent intent) {
-        Intent intent1 = new Intent(mainActivity, SpeakPlayService.class);
-        intent1.setAction("stop");
-        mainActivity.startService(intent1);
+        Intent stopIntent = new Intent(mainActivity, SpeakPlayService.class);
+        stopIntent.setAction("stop");
+        mainActivity.startService(stopIntent);
 
         // find correct audio view
         LinearLayout audioLayout = mainActivity.findViewById(R.id.audioLayout);
@@ -380,7 +380,7 @@ public class BroadcastManager extends BroadcastReceiver{
         speakVerse(context, bibleCode);
     }
 
-    void opAudioProgress(){
+    void updateAudioProgress(){
         AudioPlayer player = AudioPlayer.getInstance();
         // Progress is drawn only while the player is playing. In any other state the view keeps
         // whatever it last showed.

@@ -64,8 +64,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getChildId(int arg0, int arg1) {
-        return arg1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
@@ -97,8 +97,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getGroup(int arg0) {
-        return groupArray.get(arg0);
+    public Object getGroup(int groupPosition) {
+        return groupArray.get(groupPosition);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
         TableLayout tableLayout = new TableLayout(context);
 
-        int btnWditdh = (int)Util.convertDp2Px(context, 65);
+        int buttonWidth = (int)Util.convertDp2Px(context, 65);
 
         int rows = bible.getVersionCode() % CHAPTERS_PER_ROW == 0 ? (bible.getVersionCode() / CHAPTERS_PER_ROW) : (bible.getVersionCode() / CHAPTERS_PER_ROW + 1);
 
@@ -190,15 +190,15 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
                 final int bookId = bible.getBookId();
 
-                Button btnTag = new Button(context);
-                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(btnWditdh, (int)(btnWditdh*0.6));
-                btnTag.setLayoutParams(layoutParams);
-                btnTag.setText("" + chapter);
-                btnTag.setPadding(0, 0, 0, 0);
+                Button chapterButton = new Button(context);
+                TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(buttonWidth, (int)(buttonWidth*0.6));
+                chapterButton.setLayoutParams(layoutParams);
+                chapterButton.setText("" + chapter);
+                chapterButton.setPadding(0, 0, 0, 0);
 
-                tableRow.addView(btnTag);
+                tableRow.addView(chapterButton);
 
-                btnTag.setOnClickListener(new View.OnClickListener() {
+                chapterButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent msg = new Intent();
@@ -415,8 +415,8 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    RadioButton radioButton = (RadioButton) radioGroup.findViewById(i);
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    RadioButton radioButton = (RadioButton) radioGroup.findViewById(checkedId);
                     SharedPreferences.Editor editor = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit();
                     editor.putString(key, "" + radioButton.getTag());
                     editor.commit();
@@ -443,9 +443,9 @@ public class CatalogAdapter extends BaseExpandableListAdapter {
 
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             SharedPreferences.Editor editor = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit();
-                            editor.putBoolean(code, b);
+                            editor.putBoolean(code, isChecked);
                             editor.commit();
                         }
                     });

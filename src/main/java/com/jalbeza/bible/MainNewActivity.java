@@ -260,15 +260,15 @@ public class MainNewActivity extends BaseActivity {
     void initCatalog(Context context, List<BibleVersion> groupArray, List<List<BibleVersion>> childArray, Map<Integer, String> bookNameMap) {
         BibleVersion oldTestament = new BibleVersion();
         StringBuilder builder = new StringBuilder();
-        Object val = Util.getBuildConfigValue("OLD_TESTAMENT");
-        Object val2 = Util.getBuildConfigValue("OLD_TESTAMENT_SECOND");
+        Object title = Util.getBuildConfigValue("OLD_TESTAMENT");
+        Object secondTitle = Util.getBuildConfigValue("OLD_TESTAMENT_SECOND");
 
         // The group title is the configured name, or the English default, followed by an optional
         // second-language line.
-        builder.append(val==null?"Old Testament":(String)val);
-        if (val2 != null){
+        builder.append(title==null?"Old Testament":(String)title);
+        if (secondTitle != null){
             builder.append("\n");
-            builder.append((String)val2);
+            builder.append((String)secondTitle);
         }
         oldTestament.setVersionName(builder.toString());
         // 39 and 27 are the Old and New Testament book counts, the same split used when sorting
@@ -278,16 +278,16 @@ public class MainNewActivity extends BaseActivity {
 
         BibleVersion newTestament = new BibleVersion();
         builder = new StringBuilder();
-        val = Util.getBuildConfigValue("NEW_TESTAMENT");
-        val2 = Util.getBuildConfigValue("NEW_TESTAMENT_SECOND");
-        builder.append(val==null?"New Testament":(String)val);
-        if (val2 != null){
+        title = Util.getBuildConfigValue("NEW_TESTAMENT");
+        secondTitle = Util.getBuildConfigValue("NEW_TESTAMENT_SECOND");
+        builder.append(title==null?"New Testament":(String)title);
+        if (secondTitle != null){
             builder.append("\n");
-            builder.append((String)val2);
+            builder.append((String)secondTitle);
         }
         newTestament.setVersionName(builder.toString());
-        if (val2 != null){
-            builder.append("\n").append((String)val2);
+        if (secondTitle != null){
+            builder.append("\n").append((String)secondTitle);
         }
         newTestament.setVersionCode(27);
         groupArray.add(newTestament);
@@ -315,9 +315,9 @@ public class MainNewActivity extends BaseActivity {
         int[] chapters = AudioUtil.getChapterCountArray(this);
 
         BibleVersion bibleVersion;
-        String[] chapters1 = Util.PROTESTANT_BOOK_NAME_ABBRE_ARRAY;
-        // The first language's list sets the book count. chapters, chapters1 and secondLanguages
-        // must each have at least that many entries, or indexing throws.
+        String[] bookAbbreviations = Util.PROTESTANT_BOOK_NAME_ABBRE_ARRAY;
+        // The first language's list sets the book count. chapters, bookAbbreviations and
+        // secondLanguages must each have at least that many entries, or indexing throws.
         for (int i = 0; i < languages.size(); i++) {
             bibleVersion = new BibleVersion();
             // bookId is the 1-based book number: i = 0 gives book 1 and i = 39 gives book 40,
@@ -328,9 +328,9 @@ public class MainNewActivity extends BaseActivity {
             if (secondLanguages != null){
                 // For a book name X with abbreviation Y this yields "X (Y)", plus the
                 // second-language name on a new line when one applies.
-                bibleVersion.setVersionName(languages.get(i) + " (" + chapters1[i] + ")" + "\n" + secondLanguages.get(i));
+                bibleVersion.setVersionName(languages.get(i) + " (" + bookAbbreviations[i] + ")" + "\n" + secondLanguages.get(i));
             }else {
-                bibleVersion.setVersionName(languages.get(i) + " (" + chapters1[i] + ")");
+                bibleVersion.setVersionName(languages.get(i) + " (" + bookAbbreviations[i] + ")");
             }
             bibleVersion.setRowType(0);
 
@@ -365,16 +365,16 @@ public class MainNewActivity extends BaseActivity {
                 // inserted directly below. Taps on an inserted row return early, so only book
                 // rows toggle. The expanded flag records whether the copy is present, which is why
                 // removal can assume it sits at childPosition + 1.
-                BibleVersion temp = childArray.get(groupPosition).get(childPosition);
-                if (temp.getRowType() != 0) {
+                BibleVersion book = childArray.get(groupPosition).get(childPosition);
+                if (book.getRowType() != 0) {
                     return false;
                 }
-                if (temp.isExpanded()) {
+                if (book.isExpanded()) {
                     childArray.get(groupPosition).remove(childPosition+1);
                 } else {
-                    BibleVersion ver = new BibleVersion(temp);
-                    ver.setRowType(2);
-                    childArray.get(groupPosition).add(childPosition + 1, ver);
+                    BibleVersion chapterGrid = new BibleVersion(book);
+                    chapterGrid.setRowType(2);
+                    childArray.get(groupPosition).add(childPosition + 1, chapterGrid);
                     // Posted so the scroll runs after the list has laid out the inserted row.
                     parent.post(new Runnable() {
                         @Override
@@ -384,7 +384,7 @@ public class MainNewActivity extends BaseActivity {
                         }
                     });
                 }
-                temp.setExpanded(!temp.isExpanded());
+                book.setExpanded(!book.isExpanded());
                 catalogAdapter.notifyDataSetChanged();
                 return false;
             }
@@ -572,11 +572,11 @@ public class MainNewActivity extends BaseActivity {
         }
         // Both keys are required; with only one, the intent is ignored.
         if (extras.containsKey("book_id") && extras.containsKey("chapter_id")) {
-            int book_id = extras.getInt("book_id");
-            int chapter_id = extras.getInt("chapter_id");
+            int bookId = extras.getInt("book_id");
+            int chapterId = extras.getInt("chapter_id");
 
-            Log.e("bibleapp", "book_id:" + book_id + " chapter_id:" + chapter_id);
-            verseManager.selectChapter(book_id, chapter_id);
+            Log.e("bibleapp", "book_id:" + bookId + " chapter_id:" + chapterId);
+            verseManager.selectChapter(bookId, chapterId);
         }
     }
 

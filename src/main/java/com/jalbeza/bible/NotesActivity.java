@@ -169,19 +169,19 @@ public class NotesActivity extends BaseActivity {
             cursor.close();
         }
         String sql;
-        Object[] paramsUp;
+        Object[] params;
         // Row ids start at 1, so a value below 1 remains only when no note was given or found.
         if(note_id > 0){
             // An update changes only the text. Book name and verse keep the values from the first
             // save.
             sql = "update note set content = ? where id = ?";
-            paramsUp  = new String[]{content,note_id+""};
+            params  = new String[]{content,note_id+""};
         }else {
             // No create_time is written here, so only the seeded tip rows carry a time.
             sql = "insert into note(book_id,chapter_id,verse_id,bible_code,book_name,content) values(?,?,?,?,?,?)";
-            paramsUp  = new String[]{bookId+"",chapterId+"",verseId+"",bibleCode,bookName,content};
+            params  = new String[]{bookId+"",chapterId+"",verseId+"",bibleCode,bookName,content};
         }
-        db.execSQL(sql,paramsUp);
+        db.execSQL(sql,params);
         db.close();
     }
 
@@ -189,18 +189,18 @@ public class NotesActivity extends BaseActivity {
                                           final int bookId, final int chapterId, final int verseId,
                                           final String bibleCode, final String bookName,
                                           String content, final int noteId){
-        final View v1 = LayoutInflater.from(context).inflate(R.layout.edit_note_layout, null);
+        final View dialogView = LayoutInflater.from(context).inflate(R.layout.edit_note_layout, null);
         final AlertDialog dialog =  new AlertDialog.Builder(context).create();
-        final EditText noteContent = (EditText)v1.findViewById(R.id.note_content);
+        final EditText noteContent = (EditText)dialogView.findViewById(R.id.note_content);
         if(content != null){
             noteContent.setText(content);
             noteContent.setSelection(content.length());
             // Existing text is shown with a newline appended, so new text starts on its own line.
             noteContent.append("\n");
         }
-        final Button cancelButton = (Button)v1.findViewById(R.id.note_cancel);
-        final Button copyButton = (Button)v1.findViewById(R.id.note_copy);
-        final Button saveButton = (Button)v1.findViewById(R.id.note_save);
+        final Button cancelButton = (Button)dialogView.findViewById(R.id.note_cancel);
+        final Button copyButton = (Button)dialogView.findViewById(R.id.note_copy);
+        final Button saveButton = (Button)dialogView.findViewById(R.id.note_save);
 
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -249,14 +249,14 @@ public class NotesActivity extends BaseActivity {
                 // Copies the untrimmed field text, including the appended newline.
                 String content = noteContent.getText().toString();
                 ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData mClipData = ClipData.newPlainText("Notes content", content);
+                ClipData clipData = ClipData.newPlainText("Notes content", content);
                 // 将ClipData内容放到系统剪贴板里。
-                cm.setPrimaryClip(mClipData);
+                cm.setPrimaryClip(clipData);
                 Toast.makeText(context, "Note copied to clipboard", Toast.LENGTH_SHORT).show();
             }
         });
 
-        dialog.setView(v1);
+        dialog.setView(dialogView);
         dialog.show();
     }
 
@@ -483,7 +483,7 @@ public class NotesActivity extends BaseActivity {
         }
 
         @Override
-        public void onChildDraw(Canvas dc, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 View itemView = viewHolder.itemView;
                 // The icon is a square one third of the row height, inset one third from the right
@@ -497,14 +497,14 @@ public class NotesActivity extends BaseActivity {
                     // edge by the swiped distance.
                     RectF background = new RectF(itemView.getRight() + dX, itemView.getTop(),
                             itemView.getRight(), itemView.getBottom());
-                    dc.drawRect(background, p);
+                    canvas.drawRect(background, p);
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.delete);
-                    RectF icon_dest = new RectF(itemView.getRight() - 2 * iconWidth, itemView.getTop() + iconWidth,
+                    RectF iconRect = new RectF(itemView.getRight() - 2 * iconWidth, itemView.getTop() + iconWidth,
                             itemView.getRight() - iconWidth, itemView.getBottom() - iconWidth);
-                    dc.drawBitmap(icon, null, icon_dest, p);
+                    canvas.drawBitmap(icon, null, iconRect, p);
                 }
             }
-            super.onChildDraw(dc, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

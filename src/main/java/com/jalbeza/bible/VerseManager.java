@@ -116,9 +116,9 @@ public class VerseManager {
                 // a script function of that page. The id is cleared first so later page loads do
                 // not scroll again.
                 if (needScrollVerseId > 0) {
-                    int tmp = needScrollVerseId;
+                    int verseId = needScrollVerseId;
                     needScrollVerseId = 0;
-                    scrollToVerse(needScrollBibleCode, tmp);
+                    scrollToVerse(needScrollBibleCode, verseId);
                 }
             }
 
@@ -296,14 +296,14 @@ public class VerseManager {
         List<BookInfo> bookInfoList = AudioLink.getCommentList(mainActivity, firstBibleCode, bookId, chapterId);
         StringBuilder commentBuilder = new StringBuilder();
         for (int j = 0; bookInfoList != null && j < bookInfoList.size(); j++) {
-            BookInfo bookInfo2 = bookInfoList.get(j);
-            commentBuilder.append("<p m='" + firstBibleCode + "_" + bookInfo2.label + "'>" + bookInfo2.text + "</p>");
+            BookInfo comment = bookInfoList.get(j);
+            commentBuilder.append("<p m='" + firstBibleCode + "_" + comment.label + "'>" + comment.text + "</p>");
         }
         if (secondBibleCode != null) {
             bookInfoList = AudioLink.getCommentList(mainActivity, secondBibleCode, bookId, chapterId);
             for (int j = 0; bookInfoList != null && j < bookInfoList.size(); j++) {
-                BookInfo bookInfo2 = bookInfoList.get(j);
-                commentBuilder.append("<p m='" + secondBibleCode + "_" + bookInfo2.label + "'>" + bookInfo2.text + "</p>");
+                BookInfo comment = bookInfoList.get(j);
+                commentBuilder.append("<p m='" + secondBibleCode + "_" + comment.label + "'>" + comment.text + "</p>");
             }
         }
 
@@ -539,33 +539,33 @@ public class VerseManager {
         av.downloadUrl = url;
         av.fileName = fileName;
         av.startPlayTime = 0;
-        TextView tt = av.findViewById(R.id.music_label);
+        TextView musicLabel = av.findViewById(R.id.music_label);
         if (fileLabel != null) {
-            tt.setText(fileLabel);
+            musicLabel.setText(fileLabel);
         }
         File f = new File(filePath, av.fileName);
         try {
             // A file at the old per-translation path is moved to the new name before the existence
             // check, so it counts as already downloaded.
-            File fe = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
-            if (fe.exists()) {
-                fe.renameTo(f);
+            File oldFile = new File(AudioLink.getLocalFilePathOld(mainActivity, bibleCode));
+            if (oldFile.exists()) {
+                oldFile.renameTo(f);
             }
         } catch (Exception e) {
             Log.e("jalbeza", "move file:" + fileName + " error");
         }
 
-        DownloadButton b = av.findViewById(R.id.audioDownload);
+        DownloadButton downloadButton = av.findViewById(R.id.audioDownload);
         if (f.exists()) {
-            b.setDownloadSuccess();
+            downloadButton.setDownloadSuccess();
         } else {
-            b.reset();
+            downloadButton.reset();
         }
         // Only the panel whose translation is being downloaded shows the spinner.
         if (DownloadTask.isDownloading) {
             String bibleCode2 = (String) DownloadTask.paramMap.get("bibleCode");
             if (av.bibleCode.equalsIgnoreCase(bibleCode2)) {
-                b.startSpin();
+                downloadButton.startSpin();
             }
         }
     }
@@ -594,17 +594,17 @@ public class VerseManager {
      */
     void updateAudioPanel(Activity activity, int bookId, int chapterId, String bibleCode, int index) {
 
-        Object[] ob = VerseManager.getAudioUrl(activity, bookId, chapterId, bibleCode);
+        Object[] audio = VerseManager.getAudioUrl(activity, bookId, chapterId, bibleCode);
         int audioType;
         String downloadUrl = null;
         String fileName = null;
         String fileLabel = null;
-        if (ob == null) {
+        if (audio == null) {
             audioType = BibleConfig.AUDIO_TYPE_TTS;
         } else {
-            downloadUrl = (String) ob[0];
-            fileName = (String) ob[1];
-            fileLabel = (String) ob[2];
+            downloadUrl = (String) audio[0];
+            fileName = (String) audio[1];
+            fileLabel = (String) audio[2];
             audioType = BibleConfig.AUDIO_TYPE_REAL;
         }
         AudioView av = null;
@@ -628,9 +628,9 @@ public class VerseManager {
         if (audioType == BibleConfig.AUDIO_TYPE_REAL) {
             VerseManager.this.updateRealAudioView(av, downloadUrl, fileName, fileLabel, bibleCode);
         } else {
-            String fileLabel2 = AudioLink.bibleMap.get(bibleCode).getVersionName();
-            TextView tt = av.findViewById(R.id.music_label);
-            tt.setText(fileLabel2);
+            String versionName = AudioLink.bibleMap.get(bibleCode).getVersionName();
+            TextView musicLabel = av.findViewById(R.id.music_label);
+            musicLabel.setText(versionName);
         }
     }
 
@@ -666,9 +666,9 @@ public class VerseManager {
             String thirdBibleCode = sp.getString("third_bible_code", null);
             if (thirdBibleCode == null) {
                 if (layout.getChildCount() > 2) {
-                    View vv = layout.getChildAt(2);
-                    if (vv.getTag().toString().startsWith("audio_view_")) {
-                        layout.removeView(vv);
+                    View child = layout.getChildAt(2);
+                    if (child.getTag().toString().startsWith("audio_view_")) {
+                        layout.removeView(child);
                     }
                 }
             } else {
@@ -676,9 +676,9 @@ public class VerseManager {
             }
         } else {
             for (int i = layout.getChildCount() - 1; i >= 1; i--) {
-                View vv = layout.getChildAt(i);
-                if (vv.getTag().toString().startsWith("audio_view_")) {
-                    layout.removeView(vv);
+                View child = layout.getChildAt(i);
+                if (child.getTag().toString().startsWith("audio_view_")) {
+                    layout.removeView(child);
                 }
             }
         }
@@ -741,14 +741,14 @@ public class VerseManager {
         // after the last chapter.
         if (found == false) {
             selectedIndex = -1;
-            boolean bok = false;
+            boolean keepSpeaking = false;
             SharedPreferences sp = context.getSharedPreferences("BIBLE", Activity.MODE_PRIVATE);
             if (sp.getBoolean("audio_repeat", false)) {
-                bok = true;
+                keepSpeaking = true;
             } else {
-                bok = this.goNext();
+                keepSpeaking = this.goNext();
             }
-            if (bok) {
+            if (keepSpeaking) {
                 for (int j = selectedIndex + 1; j < verseList.size(); j++) {
                     LabeledItem l = verseList.get(j);
                     if (l.bibleCode.equalsIgnoreCase(bibleCode)) {
@@ -780,10 +780,10 @@ public class VerseManager {
     }
 
     @JavascriptInterface
-    public void clickBookmark(String str, String str2) {
+    public void clickBookmark(String str, String add) {
         int verse = Integer.parseInt(str);
         // Any casing of "true" adds the bookmark, and anything else removes it.
-        boolean bookmark = "true".equalsIgnoreCase(str2);
+        boolean bookmark = "true".equalsIgnoreCase(add);
         LabeledItem labeledItem = verseList.get(verse);
         String bibleCode = labeledItem.bibleCode;
         String bookName = AudioLink.getBookNameArray(bibleCode)[bookId - 1];
@@ -823,13 +823,13 @@ public class VerseManager {
             newBookId = bookId - 1;
             newChapterId = AudioUtil.getChapterCountArray(null)[bookIndex - 1];
         }
-        int[] rc = null;
+        int[] ids = null;
         if (newBookId > 0) {
-            rc = new int[2];
-            rc[0] = newBookId;
-            rc[1] = newChapterId;
+            ids = new int[2];
+            ids[0] = newBookId;
+            ids[1] = newChapterId;
         }
-        return rc;
+        return ids;
     }
 
     @JavascriptInterface
@@ -875,13 +875,13 @@ public class VerseManager {
             newBookId = bookId + 1;
             newChapterId = 1;
         }
-        int[] rc = null;
+        int[] ids = null;
         if (newBookId > 0) {
-            rc = new int[2];
-            rc[0] = newBookId;
-            rc[1] = newChapterId;
+            ids = new int[2];
+            ids[0] = newBookId;
+            ids[1] = newChapterId;
         }
-        return rc;
+        return ids;
     }
 
     /**
@@ -889,17 +889,17 @@ public class VerseManager {
      * getAudioUrl gives null.
      */
     public static Object[] getNextAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
-        int[] rc = getNextBookChapterId(bookId, chapterId);
-        if (rc == null) {
+        int[] ids = getNextBookChapterId(bookId, chapterId);
+        if (ids == null) {
             return null;
         }
-        bookId = rc[0];
-        chapterId = rc[1];
-        Object[] s2 = getAudioUrl(context, bookId, chapterId, bibleCode);
-        if (s2 == null) {
+        bookId = ids[0];
+        chapterId = ids[1];
+        Object[] audio = getAudioUrl(context, bookId, chapterId, bibleCode);
+        if (audio == null) {
             return null;
         }
-        return new Object[]{bookId, chapterId, s2[0], s2[1], s2[2]};
+        return new Object[]{bookId, chapterId, audio[0], audio[1], audio[2]};
     }
 
     void buildBilingualVerse(Integer bookId, Integer chapterId, StringBuilder stringBuilder,
@@ -1116,14 +1116,14 @@ public class VerseManager {
                 }
 
                 if (audioTimeMap != null) {
-                    Float[] ft = audioTimeMap.get(Integer.valueOf(verseId));
+                    Float[] times = audioTimeMap.get(Integer.valueOf(verseId));
                     float startTime = 0, endTime = 0;
-                    if (ft == null) {
+                    if (times == null) {
                         startTime = 0;
                         endTime = 0;
                     } else {
-                        startTime = ft[0];
-                        endTime = ft[1];
+                        startTime = times[0];
+                        endTime = times[1];
                     }
                     MarkerPoint markerPoint = new MarkerPoint(verseId, startTime, endTime);
                     audioTimeList.add(markerPoint);
@@ -1137,7 +1137,7 @@ public class VerseManager {
     }
 
     boolean buildVerse(Cursor cursor, int chapterId, String flag, Map<Integer, Float[]> audioTimeMap,
-                       List<MarkerPoint> tmpAudioList, String bibleCode,
+                       List<MarkerPoint> markerList, String bibleCode,
                        List<BookmarksActivity.BookmarkInfo> bookmarkList, List<NotesActivity.NoteInfo> noteList,
                        StringBuilder verseAllSB, StringBuilder verseSB, boolean noRealAudio) {
         int verseId = cursor.getInt(0);
@@ -1158,21 +1158,21 @@ public class VerseManager {
                 maxVerseId = verseId;
             }
             if (audioTimeMap != null) {
-                Float[] ft = audioTimeMap.get(Integer.valueOf(verseId));
+                Float[] times = audioTimeMap.get(Integer.valueOf(verseId));
                 float startTime = 0, endTime = 0;
                 // A verse with no timing gets a (0, 0) marker. In processAudioProgress its window
                 // [0, 0) ms is empty, so it is never highlighted, but its place in the list is
                 // kept.
-                if (ft == null) {
+                if (times == null) {
                     startTime = 0;
                     endTime = 0;
                 } else {
-                    startTime = ft[0];
-                    endTime = ft[1];
+                    startTime = times[0];
+                    endTime = times[1];
                 }
 
                 MarkerPoint markerPoint = new MarkerPoint(verseId, startTime, endTime);
-                tmpAudioList.add(markerPoint);
+                markerList.add(markerPoint);
             }
             LabeledItem labeledItem = new LabeledItem(verseId, bibleCode);
             List<String> classList = new ArrayList<>();
