@@ -43,8 +43,8 @@ public class BilingualSettingActivity extends AppCompatActivity {
     	int defaultId=R.id.bible_version_esv;
     	RadioButton rb=(RadioButton)findViewById(R.id.bible_version_esv);
     	rb.setVisibility(View.GONE);
-    	intKJV();
-		intESV();
+    	initKJV();
+		initESV();
     	
         SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         oldEnglishVersion = setting.getString("english_version", "verse_kjv");
@@ -100,7 +100,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
 		});
 	}
 
-	void intESV() {
+	void initESV() {
 		findViewById(R.id.esv_audio_layout).setVisibility(View.GONE);
 	}
 
@@ -205,7 +205,7 @@ public class BilingualSettingActivity extends AppCompatActivity {
      * writes both the int type and the matching path name, so kjv_audio_type and audio_type_KJV
      * always agree.
      */
-    void intKJV() {
+    void initKJV() {
 		SharedPreferences setting = getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		int audioType=setting.getInt("kjv_audio_type", 0);
 		int resId=R.id.kjv_audio_type_sync;
