@@ -563,8 +563,8 @@ public class VerseManager {
         }
         // Only the panel whose translation is being downloaded shows the spinner.
         if (DownloadTask.isDownloading) {
-            String bibleCode2 = (String) DownloadTask.paramMap.get("bibleCode");
-            if (av.bibleCode.equalsIgnoreCase(bibleCode2)) {
+            String downloadingBibleCode = (String) DownloadTask.paramMap.get("bibleCode");
+            if (av.bibleCode.equalsIgnoreCase(downloadingBibleCode)) {
                 downloadButton.startSpin();
             }
         }
