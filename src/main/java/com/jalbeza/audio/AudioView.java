@@ -259,7 +259,8 @@ public class AudioView extends LinearLayout implements View.OnClickListener {
 			player.stop();
 		}else if(v.getId() == R.id.audioPlay) {// play or pause
 			final AudioButton playButton = (AudioButton) v;
-			// Playing pauses, preparing stops, paused resumes or switches chapter, and idle starts fresh.
+			// Playing pauses, preparing stops, paused resumes or switches chapter, and idle starts
+			// fresh.
 			int  status = player.playerStatus;
 			if(status == AudioPlayer.STATUS_PLAYING) {
 				player.pause();
